@@ -1,0 +1,5 @@
+package cds.app.mav.view;
+
+public interface GroupDetailOpener {
+	public void openGroupDetail();
+}
