@@ -66,7 +66,7 @@ public class MediaUtils {
 
         // Only a PERMISSION_DENIED result leads to a request; any other value goes straight on to
         // the storage checks.
-        int rc = android.support.v4.a.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int rc = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (rc == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // The request is asynchronous, so this method carries on without waiting for the
@@ -177,7 +177,7 @@ public class MediaUtils {
     public static void openMediaById(Context context, String id, boolean isVideo) {
         ImageTable imageTable = new ImageTable(context);
         imageTable.open();
-        Uri photoUri = imageTable.getUri(id);
+        Uri photoUri = imageTable.getImageUri(id);
         imageTable.close();
 
         if (photoUri != null) {

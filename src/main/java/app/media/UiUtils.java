@@ -85,7 +85,7 @@ public class UiUtils {
         String title = (String)stop.get("stop_title");
         WalkTable wtable = new WalkTable(activity);
         wtable.open();
-        String walkName = wtable.getWalkTitle((String)stop.get("stop_walk_id"));
+        String walkName = wtable.getTitle((String)stop.get("stop_walk_id"));
         UiUtils.setWindowTitles(activity, walkName, title);
         wtable.close();
     }
@@ -131,7 +131,7 @@ public class UiUtils {
         TrophyTable trophyTable = new TrophyTable(context);
         trophyTable.open();
         // A null walkId checks the trophy by instance only.
-        boolean goldTrophy = walkId == null ? trophyTable.hasTrophy(type, instanceId) : trophyTable.hasTrophy(type, walkId, instanceId);
+        boolean goldTrophy = walkId == null ? trophyTable.hasTrophy(type, instanceId) : trophyTable.hasTrophyWithInstance(type, walkId, instanceId);
         if (goldTrophy) {
             icon.setImageResource(R.drawable.ic_stat_trophy_gold);
         } else {

@@ -14,8 +14,8 @@ import app.media.UiUtils;
 import cds.app.mav.R;
 import cds.app.mav.view.TrophyListActivity;
 
-public class BaseActivity extends android.support.v7.a.d 
-implements android.support.v4.app.a.a_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity 
+implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
 	/**
 	 * Created by initHelper at the end of onCreate; it is null before that.
@@ -46,14 +46,14 @@ implements android.support.v4.app.a.a_2 {
 		// Strictly greater than 11, so API 11 itself skips the custom action bar. txtWindowTitle
 		// is looked up only after the custom view is attached.
 		if (Build.VERSION.SDK_INT > 11) {
-			final android.support.v7.a.a actionBar = g();
+			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 	        if (actionBar != null) {
-	            actionBar.a(16);
+	            actionBar.setDisplayOptions(16);
 	            LayoutInflater inflater = getLayoutInflater();
 	            View customView = inflater.inflate(R.layout.actionbar, null);
 	            
-	            actionBar.a(customView);
-	            ((Toolbar)customView.getParent()).b(0,0);
+	            actionBar.setCustomView(customView);
+	            ((Toolbar)customView.getParent()).setContentInsetsAbsolute(0,0);
 	            TextView title = (TextView) findViewById(R.id.txtWindowTitle);
 	            
 	            title.setText(getTitle());

@@ -14,7 +14,7 @@ import app.media.UiUtils;
 import cds.app.mav.R;
 import cds.app.mav.view.TrophyListActivity;
 
-public class BaseDetailActivity extends android.support.v7.a.d {
+public class BaseDetailActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Holds WalkInstance ID
@@ -49,14 +49,14 @@ public class BaseDetailActivity extends android.support.v7.a.d {
 		
 		// Strictly greater than 11, so API 11 itself skips the custom action bar.
 		if (Build.VERSION.SDK_INT > 11) {
-			final android.support.v7.a.a actionBar = g();
+			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(16);
+				actionBar.setDisplayOptions(16);
 				LayoutInflater inflater = getLayoutInflater();
 				View customView = inflater.inflate(R.layout.actionbar, null);
 
-				actionBar.a(customView);
-				((Toolbar)customView.getParent()).b(0,0);
+				actionBar.setCustomView(customView);
+				((Toolbar)customView.getParent()).setContentInsetsAbsolute(0,0);
 				TextView title = (TextView) findViewById(R.id.txtWindowTitle);
 
 				title.setText(getTitle());

@@ -27,7 +27,7 @@ import cds.app.mav.view.TrophyListActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class BaseListActivity extends android.support.v7.a.d
+public abstract class BaseListActivity extends android.support.v7.app.AppCompatActivity
 implements ResultCallback {
 	protected String[] fromColumns;
 	protected int[] toViews;
@@ -212,13 +212,13 @@ implements ResultCallback {
 		setContentView(R.layout.lo_list);
 		
 		if (Build.VERSION.SDK_INT > 11) {
-			final android.support.v7.a.a actionBar = g();
-            actionBar.a(16);
+			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayOptions(16);
             LayoutInflater inflater = getLayoutInflater();
             View customView = inflater.inflate(R.layout.actionbar, null);
-            actionBar.a(customView);
+            actionBar.setCustomView(customView);
             
-            ((Toolbar)customView.getParent()).b(0,0);
+            ((Toolbar)customView.getParent()).setContentInsetsAbsolute(0,0);
             
             TextView title = (TextView) findViewById(R.id.txtWindowTitle);
             

@@ -40,7 +40,7 @@ public class MediaTable extends DataModel {
 	public void resetSequence(int start_id) {
 		// Sets this table's row in SQLITE_SEQUENCE, so the next AUTOINCREMENT id is start_id + 1.
 		// For example, 100 gives 101. Without a sequence row for the table, nothing changes.
-		db.rawQuery("UPDATE SQLITE_SEQUENCE SET seq = ? WHERE name = ?", new String[] { Integer.toString(start_id), getTableName() });
+		db.execSQL("UPDATE SQLITE_SEQUENCE SET seq = ? WHERE name = ?", new String[] { Integer.toString(start_id), getTableName() });
 	}
 	
 	/**

@@ -37,10 +37,10 @@ public class UserAnswerTable extends DataModel {
 					"useranswer_task_id" },
 				new String[] { walkinstanceID, taskID });
 	
-		// The loaded row is kept in row as well as returned, and it is null if nothing matched.
-		this.row = data;
+		// The loaded row is kept in record as well as returned, and it is null if nothing matched.
+		this.record = data;
 				
-		return row;
+		return record;
 	}
 	
 	// Builds the JOIN and WHERE parts of the query; STOP_ID joins the task table

@@ -44,7 +44,7 @@ public class UserMediaTable extends DataModel {
 	 */
 	@Override
 	public void deleteByExternalId(String externalId) {
-		row = findByExternalId(externalId);
+		record = findByExternalId(externalId);
 		deleteMedia();
 	}
 
@@ -71,8 +71,8 @@ public class UserMediaTable extends DataModel {
 				new String[] { "_id" },
 				new String[] { externalId });
 
-		this.row = data;
-		return (this.row == null || this.row.isEmpty()) ? null : this.row;
+		this.record = data;
+		return (this.record == null || this.record.isEmpty()) ? null : this.record;
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class UserMediaTable extends DataModel {
 			// Getting the walk instance's code from its ID
 			String walkinstanceCode = (String) walkinstances
 					.findByExternalId(
-							(String) row.get("usermedia_walkinstance_id"))
+							(String) record.get("usermedia_walkinstance_id"))
 					.get("walkinstance_code");
 
 			walkinstances.close();
@@ -112,27 +112,27 @@ public class UserMediaTable extends DataModel {
 	 * Soft delete: the row keeps existing with a usermedia_deleted timestamp, and only the file is
 	 * removed. Trophies are removed step by step: the task trophy, then the stop trophy only if
 	 * the task trophy went, then the walk-instance trophies only if both went. Without a loaded
-	 * row nothing happens, and row is null afterwards.
+	 * row nothing happens, and record is null afterwards.
 	 */
 	public void deleteMedia() {
-		if (this.row != null) {
-			this.row.put("usermedia_deleted",
+		if (this.record != null) {
+			this.record.put("usermedia_deleted",
 					UiUtils.currentTimestamp());
 			// update deleted value
-			save(null, this.row);
+			save(null, this.record);
 
 			// Delete physical media file
 			File file = new File(
-					(String) this.row.get("usermedia_photo_uri"));
+					(String) this.record.get("usermedia_photo_uri"));
 			if (file.exists())
 				file.delete();
 
 			// Remove trophy if there are no images for this task
-			String usermedia_task_id = (String) this.row
+			String usermedia_task_id = (String) this.record
 					.get("usermedia_task_id");
 			if (usermedia_task_id != null) {
 
-				String usermedia_walkinstance_id = (String) this.row
+				String usermedia_walkinstance_id = (String) this.record
 						.get("usermedia_walkinstance_id");
 
 				// Are there any unremoved images for this task?
@@ -158,7 +158,7 @@ public class UserMediaTable extends DataModel {
 					boolean stopTrophyRemoved = taskTrophyRemoved && trophies.deleteTrophy(
 							2,
 							usermedia_walkinstance_id,
-							(String) this.row.get("usermedia_stop_id"));
+							(String) this.record.get("usermedia_stop_id"));
 
 					// Walk-instance trophy
 					if (taskTrophyRemoved && stopTrophyRemoved) {
@@ -172,7 +172,7 @@ public class UserMediaTable extends DataModel {
 			}
 
 			// Clear the loaded row
-			this.row = null;
+			this.record = null;
 		}
 
 	}

@@ -3,10 +3,12 @@ package cds.app.mav.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -101,6 +103,19 @@ public class WalkInstanceTable extends DataModel{
             record = findOne(new String[]{"*"}, new String[]{"walkinstance_code","walkinstance_walk_id"}, new String[]{code,walkId});
         }
         return record;
+    }
+
+    /**
+     * Instances saved for a group (walkinstance_created set), neither deleted nor fun. A non-empty
+     * walkIds keeps only those of its walks. Never null.
+     */
+    public ArrayList<HashMap<String,Object>> filterWalkInstances(ArrayList<String> walkIds){
+        String sql = "SELECT * FROM " + getTableName()
+                + " WHERE walkinstance_created IS NOT NULL AND walkinstance_deleted IS NULL AND walkinstance_fun = 0";
+        if(walkIds.size() > 0)
+            sql += " AND walkinstance_walk_id IN (" + TextUtils.join(",", Collections.nCopies(walkIds.size(), "?")) + ")";
+        ArrayList<HashMap<String,Object>> list = cursorToList(db.rawQuery(sql, walkIds.toArray(new String[0])));
+        return list == null ? new ArrayList<HashMap<String,Object>>() : list;
     }
 
     /**

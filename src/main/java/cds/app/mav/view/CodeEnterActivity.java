@@ -16,7 +16,7 @@ import app.net.tasks.HttpUtils;
 import app.net.tasks.ResultCallback;
 import app.storage.BaseActivity;
 import app.media.KeyValue;
-import cds.common.util.KeyValuePair;
+import app.media.NameValuePair;
 import app.media.UiUtils;
 
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public class CodeEnterActivity extends BaseActivity implements View.OnClickListe
 			ArrayList<KeyValue> params = new ArrayList<KeyValue>();
 			// Replaces the empty list. The auth params come first, then the code and the walk id.
 			params = HttpUtils.authParams();
-			params.add(new KeyValuePair("c", walkCode));
-			params.add(new KeyValuePair("wID", walkId));
+			params.add(new NameValuePair("c", walkCode));
+			params.add(new NameValuePair("wID", walkId));
 			progressDialog = HttpUtils.sendRequest("verifyCode.php", params, this, 2);
 		}
 	}

@@ -16,7 +16,7 @@ import cds.app.mav.db.WalkInstanceTable;
 import app.net.tasks.ResultCallback;
 import app.storage.BaseActivity;
 import app.media.KeyValue;
-import cds.common.util.KeyValuePair;
+import app.media.NameValuePair;
 import app.media.MediaUtils;
 import app.media.UiUtils;
 
@@ -125,8 +125,8 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
         UiUtils.showStopWindow(this, stopData);
 
         ArrayList<KeyValue> params = new ArrayList<KeyValue>();
-        params.add(new KeyValuePair("stopID", stopId));
-        params.add(new KeyValuePair("typeID", "1"));
+        params.add(new NameValuePair("stopID", stopId));
+        params.add(new NameValuePair("typeID", "1"));
 
         LinearLayout container = (LinearLayout) findViewById(R.id.loLinkCHolder);
         LinearLayout container2 = (LinearLayout) findViewById(R.id.loLinkDHolder);
@@ -136,7 +136,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
         // Drops typeID at index 1 and appends the new one, so stopID stays at index 0 for the
         // second query.
         params.remove(1);
-        params.add(new KeyValuePair("typeID", "2"));
+        params.add(new NameValuePair("typeID", "2"));
         addLinkRows(params, container2);
 	}
 }

@@ -35,7 +35,7 @@ public class TaskPhotoActivity extends TaskDetailActivity
      */
     private void checkExistingMedia()
     {
-        ArrayList<HashMap<String, Object>> existingMedia = this.mediaDb.query(
+        ArrayList<HashMap<String, Object>> existingMedia = this.mediaDb.findAll(
             new String[] { "*" },
             new String[] { "usermedia_walkinstance_id", "usermedia_task_id", "usermedia_deleted" },
             new String[] { this.walkInstanceId, this.taskId, null });

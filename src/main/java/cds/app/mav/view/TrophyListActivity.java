@@ -41,7 +41,7 @@ public class TrophyListActivity extends BaseActivity implements GroupDetailOpene
     private void addTrophyRows(HashMap<String, Object> walkInstance)
     {
         // Must run before getStops, which reads the instance loaded here.
-        this.walkInstanceDb.populate(walkInstance);
+        this.walkInstanceDb.setRecord(walkInstance);
         String walkInstanceId = (String)walkInstance.get("_id");
 
         ArrayList<HashMap<String, Object>> stopList = this.walkInstanceDb.getStops();
@@ -109,7 +109,7 @@ public class TrophyListActivity extends BaseActivity implements GroupDetailOpene
             WalkInstanceTable instances = new WalkInstanceTable(this);
             instances.open();
 
-            HashMap<String, Object> walkInstance = instances.findById(this.walkInstanceId);
+            HashMap<String, Object> walkInstance = instances.findByExternalId(this.walkInstanceId);
 
             if (walkInstance == null)
                 UiUtils.showAlert(this, "Error", "Group Data Not Found.", true);
@@ -184,7 +184,7 @@ public class TrophyListActivity extends BaseActivity implements GroupDetailOpene
 
         // Show trophies for one instance
         else
-            this.addTrophyRows(this.walkInstanceDb.findById(this.walkInstanceId));
+            this.addTrophyRows(this.walkInstanceDb.findByExternalId(this.walkInstanceId));
 
         // Both tables are closed once all rows exist. Later lookups open their own handles.
         this.walkInstanceDb.close();

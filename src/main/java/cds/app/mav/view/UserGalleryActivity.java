@@ -122,10 +122,10 @@ public class UserGalleryActivity extends WalkStopActivity implements AdapterView
                         UserMediaTable media = new UserMediaTable(activity);
                         media.open();
 
-                        media.remove(currentMedia);
+                        media.setRecord(currentMedia);
 
                         // Delete media item
-                        media.deleteById((String)currentMedia.get("_id"));
+                        media.deleteByExternalId((String)currentMedia.get("_id"));
 
                         // Cleared before finish(), so the finish override's saveCaption does not
                         // write the deleted row back.
@@ -171,7 +171,7 @@ public class UserGalleryActivity extends WalkStopActivity implements AdapterView
 
         WalkInstanceTable walkInstances = new WalkInstanceTable(this);
         walkInstances.open();
-        this.walkInstance = walkInstances.findById(this.walkInstanceId);
+        this.walkInstance = walkInstances.findByExternalId(this.walkInstanceId);
 
         // An unknown instance raises an alert, but loading still continues below.
         if (this.walkInstance == null)
@@ -244,9 +244,9 @@ public class UserGalleryActivity extends WalkStopActivity implements AdapterView
             @Override
             public void onClick(View v)
             {
-                // The caption is stored before helper.open() runs, so the latest text is included.
+                // The caption is stored before helper.startSync() runs, so the latest text is included.
                 UserGalleryActivity.this.saveCaption();
-                UserGalleryActivity.this.helper.open();
+                UserGalleryActivity.this.helper.startSync();
             }
         });
 

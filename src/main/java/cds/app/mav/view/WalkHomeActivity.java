@@ -268,7 +268,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 	}
 
 	private void checkLocationPermission() {
-		if (android.support.v4.a.a.a(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			startLocationUpdates();
@@ -308,7 +308,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 	}
 
 	private void ensureLocationPermission() {
-		locationPermissionGranted = android.support.v4.a.a.a(this,
+		locationPermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (!locationPermissionGranted) {
 			ActivityCompat

@@ -73,7 +73,7 @@ public class WalkListActivity extends BaseListActivity implements
 					HttpUtils.authParams(), (ResultCallback) context,
 					0);
 		} else {
-			if (android.support.v4.a.a.a(this,
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				requestWalks();
 
@@ -133,7 +133,7 @@ public class WalkListActivity extends BaseListActivity implements
 			database.open();
 
 			Log.w("INFO", "PARSE JSON");
-			HttpUtils.parseJsonObject(jsonResponse, this.database,
+			HttpUtils.parseJsonList(jsonResponse, this.database,
 					this.tableName, this.params);
 
 			try {

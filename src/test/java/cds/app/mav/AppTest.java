@@ -1,0 +1,79 @@
+package cds.app.mav;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import service.BillingService;
+import service.WalkService;
+
+/**
+ * Sets the device up as the app finds it on a phone (storage mounted, an ANDROID_ID, the billing
+ * service bound for Play's intent) and starts the walk service stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+	protected WalkService service;
+	protected BillingService billing;
+
+	@Before
+	public void startDevice() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		// AsyncTasks run their background part at once; their results wait for the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		service = WalkService.start(WalkService.defaultDataDir());
+		billing = new BillingService();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		bind.setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), billing);
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	/** Runs what is waiting on the main looper. */
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity's title and the text of its visible views, one a line. */
+	protected static String screen(Activity activity) {
+		StringBuilder text = new StringBuilder("[" + activity.getTitle() + "]\n");
+		collect(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text);
+		}
+	}
+}

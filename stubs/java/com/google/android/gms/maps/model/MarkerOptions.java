@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' MarkerOptions: a marker's position and title. a(String) sets the title
+// (that is the name the app's code calls).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /** Sets the title. */
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String toString() {
+        return "MarkerOptions{position=" + position + ", title=" + title + "}";
+    }
+}
