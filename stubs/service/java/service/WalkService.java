@@ -253,7 +253,7 @@ public final class WalkService {
 
     /** {"walks":[walk without stops and codes, …]}; with wID, only that walk. */
     private synchronized JSONObject getWalks(Request req) throws JSONException {
-        String wID = req.get("wID");
+        String wID = req.get("wID") == null ? null : req.get("wID").trim();
         JSONArray list = new JSONArray();
         for (int i = 0; i < walks.length(); i++) {
             JSONObject walk = walks.getJSONObject(i);
@@ -385,7 +385,7 @@ public final class WalkService {
         }
         // a photo that no instance names is kept all the same
         for (Map.Entry<String, Part> rest : photos.entrySet()) {
-            saveUpload(device, "group_" + rest.getKey(), rest.getValue());
+            saveUpload(device, "group_unclaimed" + rest.getKey().replaceAll("\\D", ""), rest.getValue());
         }
         return new JSONObject().put("code", 0);
     }
