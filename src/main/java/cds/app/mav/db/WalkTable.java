@@ -121,7 +121,7 @@ public class WalkTable extends DataModel{
                 JSONArray previewArr = new JSONArray((String)insertedRow.get("preview_j"));
                 for(int i=0; i<previewArr.length(); i++){
                     long imgId = iTable.getOrInsertImageId(previewArr.getString(i));
-                    if(imgId > 0) walPreviewTable.getOrCreatePreview(rowId,imgId);
+                    if(imgId > 0) walPreviewTable.getOrCreatePreview(Long.parseLong((String)insertedRow.get("external_id")),imgId);
                 }
             }
         } catch (JSONException e) {
