@@ -1,0 +1,69 @@
+package cds.app.mav;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import cds.app.mav.db.TrophyTable;
+import cds.app.mav.db.WalkTable;
+import cds.app.mav.view.WalkCodeActivity;
+import cds.app.mav.view.WalkDetailActivity;
+
+/** The walk list from the home Walks button. */
+public class WalkListTest extends AppTest {
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int trophy(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.imgWalkRowTrophy)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void listsStoredWalksAndOpensDetailAndCode() throws Exception {
+		// a group finished walk 1 earlier: its walk trophy, as the task screens store it
+		TrophyTable trophies = new TrophyTable(app);
+		trophies.open();
+		trophies.addTrophy("1", "1");
+		trophies.close();
+
+		Activity list = walkList();
+		assertEquals(Arrays.asList("/getMaxID.php", "/getWalks.php"), service.requests().subList(0, 2));
+		WalkTable walks = (WalkTable) new WalkTable(app).open();
+		assertEquals("Harbour Heritage Walk", walks.findByExternalId("1").get("walk_title"));
+		assertEquals("2.50", walks.findByExternalId("2").get("walk_price"));
+		walks.close();
+
+		ListView listView = list.findViewById(android.R.id.list);
+		View free = row(listView, 0), priced = row(listView, 1);
+		assertEquals("Harbour Heritage Walk", text(free, R.id.txtWalkRowTitle));
+		assertEquals("A short free walk fr...", text(free, R.id.txtWalkRowDesc));
+		assertEquals("Old Town Trail", text(priced, R.id.txtWalkRowTitle));
+		assertEquals(View.VISIBLE, free.findViewById(R.id.btnWalkRowWalk).getVisibility());
+		assertEquals(View.GONE, free.findViewById(R.id.btnWalkRowBuy).getVisibility());
+		assertEquals(View.GONE, priced.findViewById(R.id.btnWalkRowWalk).getVisibility());
+		assertEquals(View.VISIBLE, priced.findViewById(R.id.btnWalkRowBuy).getVisibility());
+		assertEquals(R.drawable.ic_stat_trophy_gold, trophy(free));
+		assertEquals(R.drawable.ic_stat_trophy_grey, trophy(priced));
+
+		priced.performClick();
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		assertEquals(WalkDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("2", detail.getStringExtra("_WALKID"));
+		free.findViewById(R.id.btnWalkRowWalk).performClick();
+		Intent code = shadowOf(list).getNextStartedActivity();
+		assertEquals(WalkCodeActivity.class.getName(), code.getComponent().getClassName());
+		assertEquals("1", code.getStringExtra("_WALKID"));
+	}
+}
