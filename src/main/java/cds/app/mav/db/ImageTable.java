@@ -72,8 +72,8 @@ public class ImageTable extends DataModel {
 				new String[] { "image_url" },
 				new String[] { imageUrl });
 
-		// A null result, or one with at most one entry, counts as no row for this url.
-		if (dbData == null || dbData.size() <= 1) {
+		// A null or empty result means no row for this url.
+		if (dbData == null || dbData.size() == 0) {
 			db.insert(getTableName(), null, data);
 		} else {
 			db.update(getTableName(), data, "image_url = ?",
