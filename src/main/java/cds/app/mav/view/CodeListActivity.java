@@ -62,6 +62,8 @@ public class CodeListActivity extends BaseActivity implements AdapterView.OnItem
 		// The position indexes walkInstances directly, so the adapter must keep the list order.
 		// The row's _id is sent as the walk instance id.
 		String walkId = (String) walkInstances.get(pos).get("_id");
+		// The picked code goes back to the code entry screen that asked for it.
+		setResult(RESULT_OK, new Intent().putExtra("_SELECTED_CODE", (String) walkInstances.get(pos).get("walkinstance_code")));
 		Intent i = new Intent(this, WalkHomeActivity.class);
 		i.putExtra("_WALK_INSTANCE_ID", walkId);
 		startActivity(i);
