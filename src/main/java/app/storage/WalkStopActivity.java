@@ -51,6 +51,7 @@ public class WalkStopActivity extends BaseActivity
 		// The group screen receives the instance's code and walk id columns.
 		intent.putExtra("_WALK_CODE", ((String)groupData.get("walkinstance_code")));
 		intent.putExtra("_WALK_ID", ((String)groupData.get("walkinstance_walk_id")));
+		intent.putExtra("_FROM_TAB", true);
 		startActivity(intent);
 	}
 	

@@ -78,6 +78,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 					(String) groupData.get("walkinstance_code"));
 			groupIntent.putExtra("_WALK_ID",
 					(String) groupData.get("walkinstance_walk_id"));
+			groupIntent.putExtra("_FROM_TAB", true);
 			startActivity(groupIntent);
 		}
 	}
