@@ -92,7 +92,7 @@ public class GroupDetailTest extends PlayTest {
 
 	@Test
 	public void openedFromProfileButtonDoneReturns() throws Exception {
-		WalkHomeActivity home = walkHome("HARB01", "Blue team");
+		WalkHomeActivity home = walkHome();
 		click(home, R.id.profileButton);
 		GroupDetailActivity group = follow(home);
 		assertEquals("Blue team", ((EditText) group.findViewById(R.id.txtGroupName)).getText().toString());

@@ -141,14 +141,15 @@ public class WalkInstanceTable extends DataModel{
     }
 
     /**
-     * Opens and closes the table itself and deletes each matching row by its external_id.
+     * Opens and closes the table itself and deletes each matching row by its external_id (user
+     * media by its _id, which is what its deleteByExternalId matches).
      */
     private void clearRelated(String instanceId, DataModel table, String fCol){
         table.open();
         ArrayList<HashMap<String,Object>> arr = table.findAll(new String[]{"*"}, new String[]{fCol}, new String[]{instanceId} );
         if(arr != null && arr.size() > 0){
             for(HashMap<String,Object> hmapid : arr){
-                table.deleteByExternalId((String)hmapid.get("external_id"));
+                table.deleteByExternalId((String)hmapid.get(table instanceof UserMediaTable ? "_id" : "external_id"));
             }
         }
         table.close();
