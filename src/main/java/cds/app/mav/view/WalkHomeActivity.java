@@ -297,15 +297,15 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng, 15);
 				map.a(cu);
 			}
-			Criteria criteria = new Criteria();
-			criteria.setAccuracy(Criteria.ACCURACY_FINE);
-			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-
-			String provider = locationManager.getBestProvider(criteria, false);
-			routePoints = new ArrayList<LatLng>();
-
-			locationManager.requestLocationUpdates(provider, 0, 1, this);
 		}
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+		String provider = locationManager.getBestProvider(criteria, false);
+		routePoints = new ArrayList<LatLng>();
+
+		locationManager.requestLocationUpdates(provider, 0, 1, this);
 	}
 
 	private void ensureLocationPermission() {
