@@ -115,12 +115,4 @@ public class CodeListTest extends PlayTest {
 		click(enter, R.id.btnCodeExisting);
 		return follow(enter);
 	}
-
-	private HashMap<String, Object> instance(String code) {
-		WalkInstanceTable table = new WalkInstanceTable(app);
-		table.open();
-		HashMap<String, Object> row = table.findOrCreateInstance(code, "1");
-		table.close();
-		return row;
-	}
 }

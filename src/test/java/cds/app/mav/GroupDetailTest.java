@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
-import cds.app.mav.db.WalkInstanceTable;
 import cds.app.mav.view.GroupDetailActivity;
 import cds.app.mav.view.WalkHomeActivity;
 
@@ -121,13 +120,5 @@ public class GroupDetailTest extends PlayTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	private HashMap<String, Object> instance(String code) {
-		WalkInstanceTable table = new WalkInstanceTable(app);
-		table.open();
-		HashMap<String, Object> row = table.findOrCreateInstance(code, "1");
-		table.close();
-		return row;
 	}
 }

@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 
+import java.util.HashMap;
+
+import cds.app.mav.db.WalkInstanceTable;
+
 import cds.app.mav.view.GroupDetailActivity;
 import cds.app.mav.view.WalkHomeActivity;
 
@@ -42,5 +46,14 @@ public abstract class PlayTest extends AppTest {
 	/** Walk 1 downloaded, a group saved under HARB01, then its walk home. */
 	protected WalkHomeActivity walkHome() throws Exception {
 		return walkHome(downloadWalk(0), "HARB01", "Blue team");
+	}
+
+	/** Walk 1's group row for the code, read through the app's table. */
+	protected HashMap<String, Object> instance(String code) {
+		WalkInstanceTable table = new WalkInstanceTable(app);
+		table.open();
+		HashMap<String, Object> row = table.findOrCreateInstance(code, "1");
+		table.close();
+		return row;
 	}
 }
