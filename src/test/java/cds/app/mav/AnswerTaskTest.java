@@ -6,34 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import cds.app.mav.db.TrophyTable;
 import cds.app.mav.db.UserAnswerTable;
 import cds.app.mav.view.WalkHomeActivity;
 
 /** Job: the answer task (task 4003 of stop 101; answers 5001, 5002 correct, 5003). */
 public class AnswerTaskTest extends PlayTest {
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private Activity quiz;
-
-	@Before
-	public void sounds() {
-		// the device plays the app's raw sounds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
 
 	private Activity openQuiz() throws Exception {
 		playWalk();
-		Activity stop = stopHome(0);
-		click(stop, R.id.btnStopTasks);
-		return quiz = task(follow(stop), 1);
+		return quiz = task(0, 1);
 	}
 
 	private void pick(int position) {
@@ -46,22 +31,6 @@ public class AnswerTaskTest extends PlayTest {
 		ShadowMediaPlayer last = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
 		return last.getSourceResId();
-	}
-
-	private boolean trophy(int type, String contentId) {
-		TrophyTable trophies = new TrophyTable(app);
-		trophies.open();
-		boolean has = trophies.hasTrophyWithInstance(type, instanceId, contentId);
-		trophies.close();
-		return has;
-	}
-
-	/** A trophy won elsewhere on the walk, as the app stores it. */
-	private void award(int type, String contentId) {
-		TrophyTable trophies = new TrophyTable(app);
-		trophies.open();
-		trophies.insertTrophy(type, instanceId, contentId);
-		trophies.close();
 	}
 
 	@Test

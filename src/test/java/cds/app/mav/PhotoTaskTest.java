@@ -1,0 +1,56 @@
+package cds.app.mav;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+import cds.app.mav.db.UserMediaTable;
+import cds.app.mav.view.UserGalleryActivity;
+
+/** Job: the photo task (task 4001 of stop 101). */
+public class PhotoTaskTest extends PlayTest {
+
+	@Test
+	public void cameraPhotoStoredGalleryOpensOnItAndTaskCompletes() throws Exception {
+		playWalk();
+		Activity photoTask = task(0, 0);
+		// the task names its capture file on external storage, asking for storage first
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(photoTask).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertFalse(trophy(3, "4001"));
+
+		Intent gallery = takePhoto(photoTask);
+
+		UserMediaTable media = new UserMediaTable(app);
+		media.open();
+		List<HashMap<String, Object>> rows = media.findAll(new String[] {"*"},
+				new String[] {"usermedia_walkinstance_id", "usermedia_task_id"}, new String[] {instanceId, "4001"});
+		media.close();
+		assertEquals(1, rows.size());
+		HashMap<String, Object> photo = rows.get(0);
+		assertEquals("101", photo.get("usermedia_stop_id"));
+		assertEquals("0", photo.get("usermedia_is_video"));
+		assertTrue(new File((String) photo.get("usermedia_photo_uri")).exists());
+
+		assertEquals(UserGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertTrue(gallery.getBooleanExtra("_FOCUS_LAST", false));
+		assertEquals("4001", gallery.getStringExtra("_TASK_ID"));
+		Activity shown = start(UserGalleryActivity.class, gallery);
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.imgGalleryMain).getVisibility());
+		click(shown, R.id.btnMenuDone);
+
+		shadowOf(photoTask).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		assertTrue(trophy(3, "4001"));
+	}
+}
