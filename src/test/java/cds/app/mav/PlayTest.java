@@ -27,6 +27,7 @@ import cds.app.mav.db.WalkInstanceTable;
 
 /** Plays walk 1: downloaded, a group saved under HARB01 through the app's own screens. */
 public abstract class PlayTest extends AppTest {
+	protected Activity codeScreen;
 	protected Activity walkHome;
 	protected String instanceId;
 	/** The media players the app created, in order. */
@@ -39,11 +40,11 @@ public abstract class PlayTest extends AppTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	/** Walk 1 downloaded, code verified, group saved: the walk home that Done opens. */
+	/** Walk 1 downloaded (once), code verified, group saved: the walk home that Done opens. */
 	protected Activity playWalk(String walkCode, String groupName) throws Exception {
-		Activity code = downloadWalk(0);
-		click(code, R.id.btnCodeStudent);
-		Activity enter = follow(code);
+		if (codeScreen == null) codeScreen = downloadWalk(0);
+		click(codeScreen, R.id.btnCodeStudent);
+		Activity enter = follow(codeScreen);
 		((EditText) enter.findViewById(R.id.txtWalkCode)).setText(walkCode);
 		click(enter, R.id.btnCodeUse);
 		Activity group = follow(enter);

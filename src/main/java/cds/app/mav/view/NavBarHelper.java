@@ -72,12 +72,12 @@ public class NavBarHelper extends BaseActivity {
 		} else if (currentActivity instanceof GroupDetailOpener) {
 
 			profileButton.setOnClickListener(navClickListener);
+		}
 
-			if (!(currentActivity instanceof TrophyListActivity)) {
-				trophyButton = (Button) currentActivity
-						.findViewById(R.id.trophyButton);
-				trophyButton.setOnClickListener(navClickListener);
-			}
+		if (!(currentActivity instanceof TrophyListActivity)) {
+			trophyButton = (Button) currentActivity
+					.findViewById(R.id.trophyButton);
+			trophyButton.setOnClickListener(navClickListener);
 		}
 
 		moreButton = (Button) currentActivity.findViewById(R.id.moreButton);
