@@ -24,7 +24,7 @@ import cds.app.mav.db.UserMediaTable;
 import cds.app.mav.db.WalkInstanceTable;
 
 /** Sync from the home menu's sync button. */
-public class SyncTest extends AppTest {
+public class SyncTest extends PlayTest {
 
 	@Before
 	public void permissionsGranted() {
@@ -62,21 +62,14 @@ public class SyncTest extends AppTest {
 	@Test
 	public void groupsPhotosAndMediaGoUpOnceAndErrorsShow() throws Exception {
 		// a group saved with a verified code and a gallery photo, on the downloaded walk
-		Activity code = downloadWalk(0);
-		click(code, R.id.btnCodeStudent);
-		Activity entry = follow(code);
-		((EditText) entry.findViewById(R.id.txtWalkCode)).setText("HARB01");
-		click(entry, R.id.btnCodeUse);
-		Activity group = follow(entry);
+		Activity group = group("HARB01");
 		click(group, R.id.btnGroupPhoto);
 		Intent chooser = shadowOf(group).getNextStartedActivityForResult().intent;
 		shadowOf(group).receiveResult(chooser, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture("group.png"))));
 		((EditText) group.findViewById(R.id.txtGroupName)).setText("Blue team");
 		click(group, R.id.btnGroupDone);
-		WalkInstanceTable instances = (WalkInstanceTable) new WalkInstanceTable(app).open();
-		String instanceId = (String) instances.findOrCreateInstance("HARB01", "1").get("_id");
-		instances.close();
+		String instanceId = (String) instance("HARB01").get("_id");
 		// a photo taken at the clock tower, stored as TakePhotoActivity stores it
 		HashMap<String, Object> photo = new HashMap<>();
 		photo.put("external_id", instanceId + "_101_1");
