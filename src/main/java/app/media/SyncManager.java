@@ -144,7 +144,7 @@ public class SyncManager implements ResultCallback {
     public void startSync() {
         if (!HttpUtils.isOnline(this.context)) {
             UiUtils.showMessageRes(this.context, R.string.error_network_title, R.string.error_network_sync);
-
+            return;
         }
         walkDb = new WalkInstanceTable(this.context);
         walkDb.open();

@@ -47,10 +47,15 @@ public class AnswerTaskTest extends PlayTest {
 
 		click(quiz, R.id.btnMenuDone);
 		assertTrue(quiz.isFinishing());
+		assertEquals("5003", savedAnswer());
+	}
+
+	private String savedAnswer() {
 		UserAnswerTable answers = new UserAnswerTable(app);
 		answers.open();
-		assertEquals("5003", answers.loadAnswers(instanceId, "4003").get("useranswer_answer_id"));
+		String saved = (String) answers.loadAnswers(instanceId, "4003").get("useranswer_answer_id");
 		answers.close();
+		return saved;
 	}
 
 	@Test
@@ -64,11 +69,14 @@ public class AnswerTaskTest extends PlayTest {
 		Intent home = org.robolectric.Shadows.shadowOf(quiz).getNextStartedActivity();
 		assertEquals(WalkHomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(instanceId, home.getStringExtra("_WALK_INSTANCE_ID"));
+		// the walk home ends the quiz without finish(): the choice is saved before
+		assertEquals("5002", savedAnswer());
 
 		pick(0);
 		assertFalse(trophy(2, "101"));
 
 		award(2, "102");
+		award(2, "103");
 		pick(1);
 		assertTrue(trophy(2, "101"));
 		assertTrue(trophy(1, "1"));

@@ -83,6 +83,12 @@ public class SmallScreensTest extends AppTest {
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		click(stop, R.id.btnWindowBack);
 		assertTrue(stop.isFinishing());
+
+		// Profile returns from the trophy and link screens too
+		for (int screen : new int[] {R.id.trophyButton, R.id.btnStopLinks}) {
+			click(stop, screen);
+			assertTrue(clickTab(follow(stop), R.id.profileButton).getBooleanExtra("_FROM_TAB", false));
+		}
 	}
 
 	@Test
@@ -138,11 +144,10 @@ public class SmallScreensTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private static float[] matrix(Activity activity) throws Exception {
-		java.lang.reflect.Field field = LargeImageActivity.class.getDeclaredField("drawMatrix");
-		field.setAccessible(true);
+	/** The matrix the view draws its image with. */
+	private static float[] matrix(ImageView image) {
 		float[] values = new float[9];
-		((Matrix) field.get(activity)).getValues(values);
+		image.getImageMatrix().getValues(values);
 		return values;
 	}
 
@@ -160,18 +165,18 @@ public class SmallScreensTest extends AppTest {
 		int width = MediaStore.Images.Media.getBitmap(app.getContentResolver(), stored).getWidth();
 		assertEquals(2 * width, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-		float[] before = matrix(large);
+		float[] before = matrix(image);
 		touch(image, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(image, MotionEvent.ACTION_MOVE, 40, 30);
 		touch(image, MotionEvent.ACTION_UP, 40, 30);
-		float[] dragged = matrix(large);
+		float[] dragged = matrix(image);
 		assertEquals(before[Matrix.MTRANS_X] + 30, dragged[Matrix.MTRANS_X], 0.01);
 		assertEquals(before[Matrix.MTRANS_Y] + 20, dragged[Matrix.MTRANS_Y], 0.01);
 
 		touch(image, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 0, 100);
 		touch(image, MotionEvent.ACTION_MOVE, 0, 0, 0, 150);
-		assertEquals(dragged[Matrix.MSCALE_X] * 1.5f, matrix(large)[Matrix.MSCALE_X], 0.01);
+		assertEquals(dragged[Matrix.MSCALE_X] * 1.5f, matrix(image)[Matrix.MSCALE_X], 0.01);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class StartTest extends AppTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity home = Robolectric.buildActivity(launcher, launch).setup().windowFocusChanged(true).get();
 		settle();
 		String shown = screen(home);
 		System.out.println(shown);

@@ -1,15 +1,21 @@
 package cds.app.mav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +28,7 @@ import org.junit.Test;
 
 import cds.app.mav.db.UserMediaTable;
 import cds.app.mav.db.WalkInstanceTable;
+import cds.app.mav.view.GroupDetailActivity;
 
 /** Sync from the home menu's sync button. */
 public class SyncTest extends PlayTest {
@@ -92,7 +99,7 @@ public class SyncTest extends PlayTest {
 		assertEquals(1, groups.size());
 		assertEquals("HARB01", groups.get(0).getString("code"));
 		assertEquals("Blue team", groups.get(0).getString("name"));
-		assertEquals(2, groups.get(0).getJSONArray("stops").length());
+		assertEquals(3, groups.get(0).getJSONArray("stops").length());
 		assertTrue(groups.get(0).has("groupPhoto"));
 		assertEquals(1, service.media().size());
 		assertEquals(mediaId, service.media().get(0).getString("id"));
@@ -106,6 +113,30 @@ public class SyncTest extends PlayTest {
 		assertEquals(2, service.uploadedFiles().size());
 		assertEquals(1, service.walkInstances().size());
 		assertEquals(1, service.media().size());
+	}
+
+	@Test
+	public void groupOfAWalkNotDownloadedWaitsWhileOfflineThenSyncsWithoutStops() throws Exception {
+		// "Not Now" to the Wi-Fi question, then a group entered for the walk
+		Activity list = walkList();
+		row((ListView) list.findViewById(android.R.id.list), 0).findViewById(R.id.btnWalkRowWalk).performClick();
+		Activity code = follow(list);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		GroupDetailActivity group = group(code, "HARB01");
+		((EditText) group.findViewById(R.id.txtGroupName)).setText("Red team");
+		click(group, R.id.btnGroupDone);
+
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = network.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		syncFromHome();
+		assertEquals(app.getString(R.string.error_network_sync), dialogMessage());
+		assertFalse(service.requests().contains("/getSyncedMedia.php"));
+
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		syncFromHome();
+		assertEquals("Red team", service.walkInstances().get(0).getString("name"));
+		assertEquals(0, service.walkInstances().get(0).getJSONArray("stops").length());
 	}
 
 	@Test

@@ -49,14 +49,14 @@ public class TrophyListTest extends PlayTest {
 		award(2, "102");
 
 		List<String> all = rows(trophies(walkList()));
-		assertEquals(all.toString(), 12, all.size());
+		assertEquals(all.toString(), 14, all.size());
 		assertTrue(all.get(0), all.get(0).matches("Harbour Heritage Walk as Owls on \\S+ @ \\S+: grey"));
-		assertTrue(all.get(6), all.get(6).matches("Harbour Heritage Walk as Gulls on \\S+ @ \\S+: grey"));
+		assertTrue(all.get(7), all.get(7).matches("Harbour Heritage Walk as Gulls on \\S+ @ \\S+: grey"));
 		assertEquals(Arrays.asList("Clock Tower: grey", "Tower photo: grey", "Tower quiz: gold",
-				"Harbour Steps: grey", "Harbour video: grey"), all.subList(1, 6));
+				"Harbour Steps: grey", "Harbour video: grey", "Lighthouse: grey"), all.subList(1, 7));
 		List<String> gulls = Arrays.asList("Clock Tower: grey", "Tower photo: grey", "Tower quiz: grey",
-				"Harbour Steps: gold", "Harbour video: gold");
-		assertEquals(gulls, all.subList(7, 12));
+				"Harbour Steps: gold", "Harbour video: gold", "Lighthouse: grey");
+		assertEquals(gulls, all.subList(8, 14));
 
 		assertEquals(gulls, rows(trophies(stopHome(0))));
 	}

@@ -40,6 +40,7 @@ public class UserGalleryTest extends PlayTest {
 		playWalk();
 		award(3, "4003");
 		award(2, "102");
+		award(2, "103");
 		Activity photoTask = task(0, 0);
 		shadowOf(photoTask).receiveResult(takePhoto(photoTask), Activity.RESULT_OK, null);
 		assertTrue(trophy(3, "4001") && trophy(2, "101") && trophy(1, "1"));
@@ -66,6 +67,11 @@ public class UserGalleryTest extends PlayTest {
 		assertNotNull(deleted.get("usermedia_deleted"));
 		assertFalse(new File((String) deleted.get("usermedia_photo_uri")).exists());
 		assertFalse(trophy(3, "4001") || trophy(2, "101") || trophy(1, "1"));
+
+		// a new photo on the task screen, which heard nothing of the delete, wins them back
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		shadowOf(photoTask).receiveResult(takePhoto(photoTask), Activity.RESULT_OK, null);
+		assertTrue(trophy(3, "4001") && trophy(2, "101") && trophy(1, "1"));
 	}
 
 	@Test

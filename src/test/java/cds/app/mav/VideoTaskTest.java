@@ -83,6 +83,10 @@ public class VideoTaskTest extends PlayTest {
 		assertEquals(View.VISIBLE, capture.findViewById(R.id.surface_view).getVisibility());
 		press(capture, R.id.button_capture);
 		press(capture, R.id.button_stop);
+		// reset straight after stop: the preview runs again for the next capture
+		press(capture, R.id.button_reset);
+		press(capture, R.id.button_capture);
+		press(capture, R.id.button_stop);
 		press(capture, R.id.button_confirm);
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());

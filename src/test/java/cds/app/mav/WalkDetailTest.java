@@ -1,6 +1,7 @@
 package cds.app.mav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import cds.app.mav.db.ImageTable;
 import cds.app.mav.view.WalkCodeActivity;
@@ -36,6 +41,8 @@ public class WalkDetailTest extends AppTest {
 		LinearLayout previews = detail.findViewById(R.id.loWalkPreview);
 		assertEquals(View.VISIBLE, previews.getVisibility());
 		assertEquals(2, previews.getChildCount());
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+		assertNotNull(((ImageView) previews.getChildAt(0)).getDrawable());
 		String url = "http://service.example/images/walk2_preview1.png";
 		assertTrue(service.requests().contains("/images/walk2_preview1.png"));
 		ImageTable images = (ImageTable) new ImageTable(app).open();

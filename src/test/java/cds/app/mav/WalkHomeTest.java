@@ -48,15 +48,22 @@ public class WalkHomeTest extends PlayTest {
 		assertEquals(R.drawable.ic_stat_trophy_grey, trophy(stops, 1));
 
 		GoogleMap map = map(home);
-		assertEquals(2, map.getMarkers().size());
+		assertEquals(3, map.getMarkers().size());
 		assertEquals("Clock Tower", map.getMarkers().get(0).getTitle());
 		assertTrue(map.isMyLocationEnabled());
+
+		// no known location: a tap on the third stop draws the route from the second
+		stops.performItemClick(row(stops, 2), 2, 2);
+		settle();
+		List<LatLng> fromSteps = map.getPolylines().get(0).getPoints();
+		assertEquals(-33.8675, fromSteps.get(0).latitude, 1e-4);
+		assertEquals(-33.8660, fromSteps.get(fromSteps.size() - 1).latitude, 1e-4);
 
 		// route recording: accurate fixes are drawn as a line
 		Location here = fix(-33.8690, 151.2080);
 		location.simulateLocation(here);
 		settle();
-		assertEquals(1, map.getPolylines().size());
+		assertEquals(2, map.getPolylines().size());
 
 		// a tap on a stop: directions from the current location, drawn as the route
 		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -73,8 +80,8 @@ public class WalkHomeTest extends PlayTest {
 		stops.performItemClick(row(stops, 0), 0, 0);
 		settle();
 		assertTrue(map.getPolylines().isEmpty());
-		assertEquals(3, map.getMarkers().size());
-		assertEquals("Clock Tower", map.getMarkers().get(2).getTitle());
+		assertEquals(4, map.getMarkers().size());
+		assertEquals("Clock Tower", map.getMarkers().get(3).getTitle());
 	}
 
 	@Test

@@ -184,6 +184,7 @@ public class WalkInstanceTable extends DataModel{
                 //append the stop/answers
                 StopTable sTable = new StopTable(context); sTable.open();
                 ArrayList<HashMap<String,Object>> stops = sTable.findAll(new String[]{"external_id"}, new String[]{"stop_walk_id"}, new String[]{(String)record.get("walkinstance_walk_id")});
+                if (stops == null) stops = new ArrayList<HashMap<String,Object>>();
                 Iterator<HashMap<String,Object>> itr = stops.iterator();
                 JSONArray sArr = new JSONArray();
                 UserAnswerTable tTable = new UserAnswerTable(context);

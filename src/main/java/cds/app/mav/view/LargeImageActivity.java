@@ -116,10 +116,10 @@ public class LargeImageActivity extends BaseActivity implements View.OnTouchList
 			offsetY = imageView.getLeft();
 		}
 		/*
-		 * Set the ScaleType to CENTER. This centres the image in the view
-		 * without scaling it to the bounds of its parent.
+		 * Set the ScaleType to MATRIX. The view draws the image through
+		 * drawMatrix, which drag and pinch change.
 		 */
-		imageView.setScaleType(ImageView.ScaleType.CENTER);
+		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 
 		// store bitmap width and height
 		bitmapWidth = originalBitmap.getWidth();
@@ -138,6 +138,9 @@ public class LargeImageActivity extends BaseActivity implements View.OnTouchList
 		scaledBitmap = Bitmap.createBitmap(originalBitmap, offsetX, offsetY,
 				bitmapWidth, bitmapHeight, drawMatrix, true);
 		imageView.setImageBitmap(scaledBitmap);
+		// the scaled image starts centred on the screen
+		drawMatrix.setTranslate(centerX - scaledBitmap.getWidth() / 2, centerY - scaledBitmap.getHeight() / 2);
+		imageView.setImageMatrix(drawMatrix);
 
 		startPoint = new PointF();
 		midPoint = new PointF();
@@ -194,6 +197,7 @@ public class LargeImageActivity extends BaseActivity implements View.OnTouchList
 			}
 			break;
 		}
+		imageView.setImageMatrix(drawMatrix);
 
 		// Returning true keeps the later events of the gesture coming to this listener.
 		return true;

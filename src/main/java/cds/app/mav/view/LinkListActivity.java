@@ -81,6 +81,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
 				Intent i = new Intent(this, GroupDetailActivity.class);
 				i.putExtra("_WALK_CODE", (String) groupData.get("walkinstance_code"));
 				i.putExtra("_WALK_ID", (String) groupData.get("walkinstance_walk_id"));
+				i.putExtra("_FROM_TAB", true);
 				startActivity(i);
 			}
 		}

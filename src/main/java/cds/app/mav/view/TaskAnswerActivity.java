@@ -148,8 +148,8 @@ public class TaskAnswerActivity extends TaskDetailActivity implements AdapterVie
 		HashMap<String,Object> selectedAnswer = answerAdapter.getAnswer(position);
 		selectedAnswerId = (String)selectedAnswer.get("external_id");
 		
-		// The choice is held in memory here and only written to the database by saveState when the
-		// screen finishes.
+		// The choice is held in memory here and written to the database by saveState when the
+		// screen finishes or leaves for the walk home.
 		userAnswer.put("useranswer_answer_id", selectedAnswerId);
 
 		answerList.setSelection(position);

@@ -154,6 +154,8 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 		MediaPlayer error = MediaPlayer.create(getBaseContext(), R.raw.correct);
 		error.start();
 		
+		// Read again: the gallery may have taken the trophy away since onCreate.
+		completed = progressStore.hasTrophyWithInstance(3, walkInstanceId, taskId);
 		if (!completed)
 		{
 			trophyView.setImageResource(R.drawable.ic_stat_trophy_gold);
@@ -196,6 +198,8 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 					// stacked above it, including this task screen.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("_WALK_INSTANCE_ID", walkInstanceId);
+					// The task screen is ended without finish(), so its state is saved here.
+					saveState();
 					startActivity(intent);
 				}
 			}

@@ -119,6 +119,7 @@ public class TrophyListActivity extends BaseActivity implements GroupDetailOpene
                 Intent groupIntent = new Intent(this, GroupDetailActivity.class);
                 groupIntent.putExtra("_WALK_CODE", (String)walkInstance.get("walkinstance_code"));
                 groupIntent.putExtra("_WALK_ID", (String)walkInstance.get("walkinstance_walk_id"));
+                groupIntent.putExtra("_FROM_TAB", true);
                 this.startActivity(groupIntent);
             }
         }

@@ -353,6 +353,8 @@ public class VideoCaptureActivity extends Activity
         this.captureButton.setVisibility(View.VISIBLE);
         this.previewView.setVisibility(View.VISIBLE);
         this.playbackView.setVisibility(View.GONE);
+        // onStopClick released the camera
+        this.previewReady = this.startPreview();
     }
 
     public void onStopClick(View view)

@@ -3,6 +3,7 @@ package cds.app.mav.view;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -138,7 +139,7 @@ public class WalkDetailActivity extends BaseActivity implements View.OnClickList
 			case 1000:
 			    if (params.get(0).getValue().equals(logoUrl)) {
 	                imgView = (ImageView) previewView.findViewById(R.id.imgWalkPrvIcon);
-	                imgView.setImageDrawable(logoView.getDrawable());
+	                MediaUtils.showImage(imgView, ((Uri) result).getPath());
 	                final Context activity = this;
                     logoView.setOnClickListener(new View.OnClickListener () {
                         @Override

@@ -340,6 +340,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 						.get(selectedIndex - 1);
 				startPoint = new LatLng(Float.parseFloat((String) stop.get("stop_lat")),
 						Float.parseFloat((String) stop.get("stop_lng")));
+				loadDirections();
 			} else
 				this.addMarker(stopPoint, stopTitle);
 		}
