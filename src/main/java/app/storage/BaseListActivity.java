@@ -162,7 +162,7 @@ implements ResultCallback {
 	protected ArrayList<KeyValue> params;
 
     public void showLoadMoreFooter(){
-    	if (footerView != null) return;
+    	if (footerView == null) return;
     	
     	footerView.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -174,15 +174,15 @@ implements ResultCallback {
     }
     
     /**
-     * Expects the "start" pair to be the last element of params. First call: offset 0 becomes 50
-     * and start=50 is added; next call replaces it with start=100.
+     * Expects the "start" pair to be the last element of params. First call: offset 0 becomes 25
+     * and start=25 is added; next call replaces it with start=50.
      */
     public void loadMore(View v) {
     	// replace the previous paging parameter with the next offset
     	if (pageOffset > 0) {
     		params.remove(params.size() - 1);
     	}
-    	pageOffset += 50;
+    	pageOffset += pageSize;
     	params.add(new NameValuePair( "start" , Integer.toString(pageOffset)) );
 
 		progressDialog = HttpUtils.sendRequest(url, params, this, 101);

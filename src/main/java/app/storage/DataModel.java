@@ -62,8 +62,8 @@ public abstract class DataModel {
 	 * Creates new instance if not exists
 	 */
 	public DataModel open() {
-		// Opens only once; repeated calls reuse the same helper and writable database.
-		if (db == null) {
+		// Opens when not open (never opened, or closed since); repeated calls reuse the open database.
+		if (db == null || !db.isOpen()) {
 			dbHelper = new MavDatabaseHelper(context);
 			db = dbHelper.getWritableDatabase();
 		}
@@ -142,7 +142,7 @@ public abstract class DataModel {
 					values.put(key, (Integer) params.get(key));
 				}
 				else if (myVal.getClass() == JSONObject.class) {
-					values.put(key, (Integer) params.get(key));
+					values.put(key, params.get(key).toString());
 				}
 			}
 		}
@@ -223,6 +223,7 @@ public abstract class DataModel {
 				cursor.moveToFirst();
 				if (cursor.getCount() > 0)
 					item = readRow(cursor);
+				cursor.close();
 			}
 		}
 		catch (Exception e) { e.printStackTrace(); }
@@ -281,7 +282,7 @@ public abstract class DataModel {
 						record.put(col, Float.toString(cursor.getFloat(cIdx)));
 			        break;
 					case Cursor.FIELD_TYPE_INTEGER:
-						record.put(col, Integer.toString(cursor.getInt(cIdx)));
+						record.put(col, Long.toString(cursor.getLong(cIdx)));
 			        break;
 					case Cursor.FIELD_TYPE_STRING:
 						record.put(col, cursor.getString(cIdx));
@@ -477,9 +478,9 @@ public abstract class DataModel {
 
 		System.out.println(cursor.getCount());
 		
-		// Callers must handle a null result for an empty cursor. The cursor is closed only when
-		// rows were read.
+		// Callers must handle a null result for an empty cursor. The cursor is closed either way.
 		if (cursor == null || cursor.getCount() <= 0) {
+			if (cursor != null) cursor.close();
 			return null;
 		}
 		
@@ -510,6 +511,7 @@ public abstract class DataModel {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			item = readRow(cursor);
+			cursor.close();
 		}
 		
 		return item;
@@ -667,6 +669,7 @@ public abstract class DataModel {
                 c.moveToFirst();
                 rowId = c.getLong(0);
             }
+            if (c != null) c.close();
         } catch (Exception e) {
         }
         return rowId;

@@ -41,6 +41,7 @@ public class WalkStopActivity extends BaseActivity
 		wit.open();
 		// Returns null when no walk instance has this external id.
 		HashMap<String, Object> groupData = wit.findByExternalId(walkInstanceId);
+		wit.close();
 		
 		if (groupData == null) {
 			UiUtils.showAlert(this, "Error", "Group Data Not Found.", true);
@@ -82,6 +83,7 @@ public class WalkStopActivity extends BaseActivity
 		// If the stop is missing, the alert is shown and the rest of setup is skipped.
 		if (stopData == null) {
 			UiUtils.showAlert(this, "Error Retrieving Stop", "Stop Data Not Found.  Please retry stop download", true);
+			st.close();
 			return;
 		} 
 		

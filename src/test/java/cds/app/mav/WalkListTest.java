@@ -10,14 +10,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import cds.app.mav.db.TrophyTable;
 import cds.app.mav.db.WalkTable;
 import cds.app.mav.view.WalkCodeActivity;
 import cds.app.mav.view.WalkDetailActivity;
+import service.WalkService;
 
 /** The walk list from the home Walks button. */
 public class WalkListTest extends AppTest {
@@ -65,5 +70,21 @@ public class WalkListTest extends AppTest {
 		Intent code = shadowOf(list).getNextStartedActivity();
 		assertEquals(WalkCodeActivity.class.getName(), code.getComponent().getClassName());
 		assertEquals("1", code.getStringExtra("_WALKID"));
+	}
+
+	@Test
+	public void listsAFullPageOfWalks() throws Exception {
+		// the service lists 25 walks, one full page
+		File dir = Files.createTempDirectory("walks").toFile();
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(WalkService.defaultDataDir(), "walks.json").toPath()), "UTF-8"));
+		JSONArray walks = data.getJSONArray("walks");
+		for (int id = 3; id <= 25; id++) walks.put(new JSONObject(walks.getJSONObject(0).toString()).put("id", id));
+		Files.write(new File(dir, "walks.json").toPath(), data.toString().getBytes("UTF-8"));
+		service.stop();
+		service = WalkService.start(dir);
+
+		ListView listView = walkList().findViewById(android.R.id.list);
+		assertEquals(25, listView.getAdapter().getCount());
+		assertEquals("Harbour Heritage Walk", text(row(listView, 24), R.id.txtWalkRowTitle));
 	}
 }

@@ -33,8 +33,11 @@ public class ImageTable extends DataModel {
 		}
 
 		if (c.getCount() > 0) {
-			return c.getLong(0);
+			long id = c.getLong(0);
+			c.close();
+			return id;
 		}
+		c.close();
 
 		return db.insert(getTableName(), null, data);
 	}

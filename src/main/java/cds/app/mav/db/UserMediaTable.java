@@ -87,8 +87,8 @@ public class UserMediaTable extends DataModel {
 	@Override
 	public JSONObject toJson() {
 		JSONObject json = super.toJson();
+		WalkInstanceTable walkinstances = new WalkInstanceTable(context);
 		try {
-			WalkInstanceTable walkinstances = new WalkInstanceTable(context);
 			walkinstances.open();
 
 			// Getting the walk instance's code from its ID
@@ -96,13 +96,13 @@ public class UserMediaTable extends DataModel {
 					.findByExternalId(
 							(String) record.get("usermedia_walkinstance_id"))
 					.get("walkinstance_code");
-
-			walkinstances.close();
 			
 			// The external unique textual ID.
 			json.put("code", walkinstanceCode);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			walkinstances.close();
 		}
 
 		return json;

@@ -246,7 +246,7 @@ public class WalkInstanceTable extends DataModel{
                     +"task.task_stop_id = ? "
                     +"AND trophy._id IS NULL ";
             Cursor cursor = db.rawQuery(jrctql, new String[]{ (String)record.get("_id"), stopId });
-            if(cursor != null) all = (cursor.getCount() == 0);
+            if(cursor != null) { all = (cursor.getCount() == 0); cursor.close(); }
         }
         return all;
     }
@@ -267,7 +267,7 @@ public class WalkInstanceTable extends DataModel{
                     + "stop.stop_walk_id = ? "
                     + "AND trophy._id IS NULL ";
             Cursor cursor = db.rawQuery(jrctql, new String[]{ (String) record.get("_id"), (String) record.get("walkinstance_walk_id") });
-            if (cursor != null) all = (cursor.getCount() == 0);
+            if (cursor != null) { all = (cursor.getCount() == 0); cursor.close(); }
         }
         return all;
     }

@@ -49,6 +49,7 @@ public class WalkPreviewTable extends DataModel{
             cv.put("walkpreview_image_id", iId);
             id = db.insert(getTableName(), null, cv);
         }
+        cursor.close();
         return id;
     }
 }

@@ -159,6 +159,7 @@ public class WalkTable extends DataModel{
                 urls[r] =  cursor.getString(0);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return urls;
     }
