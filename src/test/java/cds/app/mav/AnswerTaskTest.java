@@ -86,5 +86,10 @@ public class AnswerTaskTest extends PlayTest {
 		assertFalse(trophy(3, "4003"));
 		assertFalse(trophy(2, "101"));
 		assertFalse(trophy(1, "1"));
+
+		// a rotation ends the quiz without finish(): the choice is saved
+		quiz.recreate();
+		settle();
+		assertEquals("5003", savedAnswer());
 	}
 }

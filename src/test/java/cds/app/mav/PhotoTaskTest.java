@@ -5,19 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import cds.app.mav.db.UserMediaTable;
 import cds.app.mav.view.UserGalleryActivity;
 
 /** Job: the photo task (task 4001 of stop 101). */
 public class PhotoTaskTest extends PlayTest {
+
+	private List<HashMap<String, Object>> photos() {
+		UserMediaTable media = new UserMediaTable(app);
+		media.open();
+		List<HashMap<String, Object>> rows = media.findAll(new String[] {"*"},
+				new String[] {"usermedia_walkinstance_id", "usermedia_task_id"}, new String[] {instanceId, "4001"});
+		media.close();
+		return rows;
+	}
 
 	@Test
 	public void cameraPhotoStoredGalleryOpensOnItAndTaskCompletes() throws Exception {
@@ -27,11 +41,7 @@ public class PhotoTaskTest extends PlayTest {
 
 		Intent gallery = takePhoto(photoTask);
 
-		UserMediaTable media = new UserMediaTable(app);
-		media.open();
-		List<HashMap<String, Object>> rows = media.findAll(new String[] {"*"},
-				new String[] {"usermedia_walkinstance_id", "usermedia_task_id"}, new String[] {instanceId, "4001"});
-		media.close();
+		List<HashMap<String, Object>> rows = photos();
 		assertEquals(1, rows.size());
 		HashMap<String, Object> photo = rows.get(0);
 		assertEquals("101", photo.get("usermedia_stop_id"));
@@ -47,5 +57,17 @@ public class PhotoTaskTest extends PlayTest {
 
 		shadowOf(photoTask).receiveResult(gallery, Activity.RESULT_CANCELED, null);
 		assertTrue(trophy(3, "4001"));
+
+		// recreated by the system while the camera is open: the photo is stored where the camera wrote it
+		click(photoTask, R.id.btnTaskMedia);
+		Intent camera = shadowOf(photoTask).getNextStartedActivityForResult().intent;
+		ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(photoTask), "controller");
+		photoTask.recreate();
+		settle();
+		Activity again = screen.get();
+		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.copy(new File((String) photo.get("usermedia_photo_uri")).toPath(), picture.toPath());
+		shadowOf(again).callOnActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals(picture.getPath(), photos().get(1).get("usermedia_photo_uri"));
 	}
 }

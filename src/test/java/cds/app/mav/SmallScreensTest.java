@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -177,6 +179,11 @@ public class SmallScreensTest extends AppTest {
 		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 0, 100);
 		touch(image, MotionEvent.ACTION_MOVE, 0, 0, 0, 150);
 		assertEquals(dragged[Matrix.MSCALE_X] * 1.5f, matrix(image)[Matrix.MSCALE_X], 0.01);
+
+		// storage unavailable: no image to show, the screen closes
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		intent.putExtra("_image", "http://service.example/images/stop102_photo.png");
+		assertTrue(start(LargeImageActivity.class, intent).isFinishing());
 	}
 
 	@Test

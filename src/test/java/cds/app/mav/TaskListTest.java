@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -29,6 +31,10 @@ public class TaskListTest extends PlayTest {
 		trophies.open();
 		trophies.insertTrophy(3, group, "4003");
 		trophies.close();
+		// a task without media
+		SQLiteDatabase db = app.openOrCreateDatabase("mav.db", 0, null);
+		db.execSQL("UPDATE task SET task_media_url = NULL WHERE external_id = '4003'");
+		db.close();
 
 		TaskListActivity tasks = taskList(home, 0);
 		String shown = screen(tasks);
@@ -36,6 +42,12 @@ public class TaskListTest extends PlayTest {
 		ListView list = tasks.findViewById(R.id.lstCustom);
 		assertEquals(R.drawable.ic_stat_trophy_grey, trophy(list, 0));
 		assertEquals(R.drawable.ic_stat_trophy_gold, trophy(list, 1));
+		View first = row(list, 0);
+		settle();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.imgTaskRowMedia).getVisibility());
+		// bound into the first row's recycled view, it shows no thumbnail
+		View recycled = list.getAdapter().getView(1, first, list);
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.imgTaskRowMedia).getVisibility());
 		opens(tasks, list, 0, TaskPhotoActivity.class, "4001", group);
 		opens(tasks, list, 1, TaskAnswerActivity.class, "4003", group);
 

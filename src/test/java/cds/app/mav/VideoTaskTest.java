@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -62,7 +64,9 @@ public class VideoTaskTest extends PlayTest {
 		Intent asked = shadowOf(videoTask).getNextStartedActivityForResult().intent;
 		String output = ((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 
-		VideoCaptureActivity capture = start(VideoCaptureActivity.class, asked);
+		ActivityController<VideoCaptureActivity> screen = Robolectric.buildActivity(VideoCaptureActivity.class, asked).setup();
+		settle();
+		VideoCaptureActivity capture = screen.get();
 		String[] permissions = shadowOf(capture).getLastRequestedPermission().requestedPermissions;
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, permissions);
 		shadowOf(app).grantPermissions(permissions);
@@ -70,6 +74,9 @@ public class VideoTaskTest extends PlayTest {
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
 		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).isPreviewing());
+		// a pause gives the camera up; back on the screen the preview runs again
+		screen.pause().resume();
+		assertNotNull(ReflectionHelpers.getField(capture, "camera"));
 
 		press(capture, R.id.button_capture);
 		MediaRecorder recorder = ReflectionHelpers.getField(capture, "recorder");
@@ -84,6 +91,10 @@ public class VideoTaskTest extends PlayTest {
 		press(capture, R.id.button_capture);
 		press(capture, R.id.button_stop);
 		// reset straight after stop: the preview runs again for the next capture
+		press(capture, R.id.button_reset);
+		press(capture, R.id.button_capture);
+		// a pause while recording stops it as the stop button does
+		screen.pause().resume();
 		press(capture, R.id.button_reset);
 		press(capture, R.id.button_capture);
 		press(capture, R.id.button_stop);

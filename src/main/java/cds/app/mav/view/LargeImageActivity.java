@@ -91,6 +91,11 @@ public class LargeImageActivity extends BaseActivity implements View.OnTouchList
 		} catch (Exception e) {
 
 		}
+		// Nothing to show when the image could not be fetched or read
+		if (originalBitmap == null) {
+			finish();
+			return;
+		}
 
 		// compute screen center coordinates
 
@@ -112,8 +117,8 @@ public class LargeImageActivity extends BaseActivity implements View.OnTouchList
 			centerY = display.getHeight() / 2;
 
 			// values to handle image left/top displacement
-			offsetX = imageView.getTop();
-			offsetY = imageView.getLeft();
+			offsetX = imageView.getLeft();
+			offsetY = imageView.getTop();
 		}
 		/*
 		 * Set the ScaleType to MATRIX. The view draws the image through

@@ -58,6 +58,7 @@ public class TaskAnswerActivity extends TaskDetailActivity implements AdapterVie
 				{
 					// Play the incorrect sound
 					MediaPlayer error = MediaPlayer.create(getBaseContext(), R.raw.incorrect);
+					error.setOnCompletionListener(MediaPlayer::release);
 					error.start();
 
 					// Removes the task trophy and any stop or walk trophies that depended on it.
@@ -79,6 +80,19 @@ public class TaskAnswerActivity extends TaskDetailActivity implements AdapterVie
     	answerStore.close();
     	super.finish();
     }
+
+	@Override
+	public void onDestroy()
+	{
+		// Ended without finish(), as by the walk home's CLEAR_TOP or a rotation
+		if (userAnswerStore.isOpen())
+		{
+			saveState();
+			userAnswerStore.close();
+			answerStore.close();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	protected void saveState()
@@ -149,7 +163,7 @@ public class TaskAnswerActivity extends TaskDetailActivity implements AdapterVie
 		selectedAnswerId = (String)selectedAnswer.get("external_id");
 		
 		// The choice is held in memory here and written to the database by saveState when the
-		// screen finishes or leaves for the walk home.
+		// screen finishes, leaves for the walk home or is destroyed.
 		userAnswer.put("useranswer_answer_id", selectedAnswerId);
 
 		answerList.setSelection(position);

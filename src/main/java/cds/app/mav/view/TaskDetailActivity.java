@@ -51,6 +51,17 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 		}
 		super.finish();
 	}
+
+	/**
+	 * The walk home's CLEAR_TOP, or the system, can end this screen without finish().
+	 */
+	@Override
+	public void onDestroy()
+	{
+		if (progressStore.isOpen())
+			progressStore.close();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Callback for the async tasks to save and load data.
@@ -152,6 +163,7 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 	{
 		// Play the correct sound
 		MediaPlayer error = MediaPlayer.create(getBaseContext(), R.raw.correct);
+		error.setOnCompletionListener(MediaPlayer::release);
 		error.start();
 		
 		// Read again: the gallery may have taken the trophy away since onCreate.

@@ -70,6 +70,16 @@ public class TaskPhotoActivity extends TaskDetailActivity
     }
 
     @Override
+    public void onDestroy()
+    {
+        // Closed here when the screen ends without finish(), e.g. on rotation.
+        if (this.mediaDb.isOpen())
+            this.mediaDb.close();
+
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId()
     {
         return R.layout.activity_task_media;
@@ -108,7 +118,7 @@ public class TaskPhotoActivity extends TaskDetailActivity
 
                         // Returned content is copied onto photoUri, so every branch ends with uri
                         // equal to photoUri.
-                        if (dataUri != null && dataUri != this.photoUri)
+                        if (dataUri != null && !dataUri.equals(this.photoUri))
                         {
                             MediaUtils.copyVideo(this, dataUri, this.photoUri);
                             uri = this.photoUri;
@@ -166,8 +176,12 @@ public class TaskPhotoActivity extends TaskDetailActivity
 
         this.checkExistingMedia();
 
-        // A target URI exists before the capture button can first be pressed.
-        this.createPhotoUri();
+        // A target URI exists before the capture button can first be pressed. A screen the
+        // system recreates keeps the URI the camera app was given.
+        if (inState == null)
+            this.createPhotoUri();
+        else
+            this.photoUri = inState.getParcelable("photoUri");
 
         this.findViewById(R.id.btnTaskMedia).setOnClickListener(new View.OnClickListener()
         {
@@ -191,6 +205,13 @@ public class TaskPhotoActivity extends TaskDetailActivity
                 activity.startActivityForResult(galleryIntent, 1);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", this.photoUri);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class VideoCaptureActivity extends Activity
 {
     private Camera camera;
     private File outputFile;
-    private MediaRecorder recorder;
+    private volatile MediaRecorder recorder;
     private CamcorderProfile profile;
     private TextureView previewView;
     private VideoView playbackView;
@@ -51,7 +51,7 @@ public class VideoCaptureActivity extends Activity
     private ImageView playButton;
     private String outputPath;
     private boolean previewReady;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean stopped = false;
     private int cameraRotation;
 
@@ -294,16 +294,27 @@ public class VideoCaptureActivity extends Activity
             }
         });
 
-        Log.w("INIT", this.outputPath);
+        Log.w("INIT", String.valueOf(this.outputPath));
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
+        // A running recording is stopped and kept, as the stop button does.
+        this.onStopClick(this.stopButton);
         // The recorder goes first, because releaseRecorder still locks the camera.
         this.releaseRecorder();
         this.releaseCamera();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // onPause gave up the camera of a running preview
+        if (this.previewReady && this.camera == null)
+            this.previewReady = this.startPreview();
     }
 
     public void onPlayClick(View view)
@@ -361,6 +372,7 @@ public class VideoCaptureActivity extends Activity
     {
         if (this.recording)
         {
+            boolean saved = true;
             try
             {
                 // stop() throws when no valid data was recorded, as when it follows start() too
@@ -371,19 +383,22 @@ public class VideoCaptureActivity extends Activity
             {
                 Log.d("Recorder", "RuntimeException: stop() is called immediately after start()");
                 this.outputFile.delete();
+                saved = false;
             }
 
             this.releaseRecorder();
             this.camera.lock();
 
             this.stopButton.setVisibility(View.GONE);
-            this.playButton.setVisibility(View.VISIBLE);
-            this.confirmButton.setVisibility(View.VISIBLE);
+            // A deleted recording can only be reset
+            this.playButton.setVisibility(saved ? View.VISIBLE : View.GONE);
+            this.confirmButton.setVisibility(saved ? View.VISIBLE : View.GONE);
             this.resetButton.setVisibility(View.VISIBLE);
             this.recording = false;
 
-            // The camera is given up after every recording.
+            // The camera is given up after every recording; reset starts the preview again.
             this.releaseCamera();
+            this.previewReady = false;
         }
     }
 

@@ -62,11 +62,16 @@ public class TaskAdapter extends ArrayAdapter{
         	// The context must implement ResultCallback, or binding a row with media throws
         	// ClassCastException.
         	MediaUtils.loadThumbnail(task_media_url, vi.findViewById(R.id.imgTaskRowMedia), context, (ResultCallback)context);
+        }else{
+        	// hidden, or a recycled row keeps the previous task's thumbnail
+        	vi.findViewById(R.id.imgTaskRowMedia).setVisibility(View.INVISIBLE);
         }
         
         String task_title = (String)task.get("task_title");
         if(task_title != null){
         	((TextView) vi.findViewById(R.id.txtTaskRowQuestion)).setText(Html.fromHtml(task_title));
+        }else{
+        	((TextView) vi.findViewById(R.id.txtTaskRowQuestion)).setText("");
         }
 
         // Task rows pass trophy type 3, matching the type numbers used by the other adapters.
