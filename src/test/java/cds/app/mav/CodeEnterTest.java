@@ -2,6 +2,7 @@ package cds.app.mav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,7 +79,7 @@ public class CodeEnterTest extends AppTest {
 		assertEquals(CodeListActivity.class, codes.getClass());
 		ListView list = codes.findViewById(android.R.id.list);
 		list.performItemClick(row(list, 0), 0, 0);
-		codes.finish();
+		assertTrue(codes.isFinishing());
 		shadowOf(entry).receiveResult(request.intent, shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
 		assertEquals("HARBOUR7", field.getText().toString());
 	}

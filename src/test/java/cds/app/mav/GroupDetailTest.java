@@ -72,6 +72,9 @@ public class GroupDetailTest extends PlayTest {
 		shadowOf(group).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertEquals(output.getPath(), instance("HARB01").get("walkinstance_photo_uri"));
 		assertEquals("0", instance("HARB01").get("walkinstance_photo_external"));
+		// a camera app that answers with an empty intent
+		shadowOf(group).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		assertEquals("0", instance("HARB01").get("walkinstance_photo_external"));
 
 		// or the gallery
 		File picked = new File(app.getExternalFilesDir(null), "picked.png");

@@ -1,11 +1,14 @@
 package cds.app.mav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -60,5 +66,22 @@ public class WalkDetailTest extends AppTest {
 		Intent code = shadowOf(detail).getNextStartedActivity();
 		assertEquals(WalkCodeActivity.class.getName(), code.getComponent().getClassName());
 		assertEquals("2", code.getStringExtra("_WALKID"));
+	}
+
+	@Test
+	public void noWalkInReplyEndsProgressAndBackBeforeReplyLeaves() throws Exception {
+		Intent open = new Intent(app, WalkDetailActivity.class).putExtra("_WALKID", "2");
+		service.failNext("/getWalks.php", "database unavailable");
+		start(WalkDetailActivity.class, open);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
+		assertEquals("Error Downloading Walk Data. Please try again later", dialogMessage());
+
+		// back pressed while the walk is still being fetched
+		ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+		WalkDetailActivity early = Robolectric.buildActivity(WalkDetailActivity.class, open).setup().get();
+		click(early, R.id.btnWindowBack);
+		assertTrue(early.isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
+import app.database.MavDatabaseHelper;
 import cds.app.mav.db.TrophyTable;
 import cds.app.mav.view.WalkHomeActivity;
 
@@ -58,6 +60,12 @@ public class WalkHomeTest extends PlayTest {
 		List<LatLng> fromSteps = map.getPolylines().get(0).getPoints();
 		assertEquals(-33.8675, fromSteps.get(0).latitude, 1e-4);
 		assertEquals(-33.8660, fromSteps.get(fromSteps.size() - 1).latitude, 1e-4);
+		// and on the second stop, from the first
+		stops.performItemClick(row(stops, 1), 1, 1);
+		settle();
+		fromSteps = map.getPolylines().get(0).getPoints();
+		assertEquals(-33.8688, fromSteps.get(0).latitude, 1e-4);
+		assertEquals(-33.8675, fromSteps.get(fromSteps.size() - 1).latitude, 1e-4);
 
 		// route recording: accurate fixes are drawn as a line
 		Location here = fix(-33.8690, 151.2080);
@@ -82,6 +90,30 @@ public class WalkHomeTest extends PlayTest {
 		assertTrue(map.getPolylines().isEmpty());
 		assertEquals(4, map.getMarkers().size());
 		assertEquals("Clock Tower", map.getMarkers().get(3).getTitle());
+	}
+
+	@Test
+	public void previousStopWithoutCoordinatesGivesMarkerAndLeftHomeStopsListening() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Activity code = downloadWalk(0);
+		SQLiteDatabase db = new MavDatabaseHelper(app).getWritableDatabase();
+		db.execSQL("UPDATE stop SET stop_lat = NULL, stop_lng = NULL WHERE external_id = '102'");
+		db.close();
+		WalkHomeActivity home = walkHome(code, "HARB01", "Blue team");
+		ListView stops = home.findViewById(R.id.lstCustom);
+		stops.performItemClick(row(stops, 2), 2, 2);
+		settle();
+		GoogleMap map = map(home);
+		assertTrue(map.getPolylines().isEmpty());
+		assertEquals("Lighthouse", map.getMarkers().get(map.getMarkers().size() - 1).getTitle());
+
+		// the screen turned: the old one listens no more
+		assertTrue(location.getLocationUpdateListeners().contains(home));
+		home.recreate();
+		settle();
+		assertFalse(location.getLocationUpdateListeners().contains(home));
 	}
 
 	@Test

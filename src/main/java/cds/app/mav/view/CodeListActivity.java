@@ -67,5 +67,6 @@ public class CodeListActivity extends BaseActivity implements AdapterView.OnItem
 		Intent i = new Intent(this, WalkHomeActivity.class);
 		i.putExtra("_WALK_INSTANCE_ID", walkId);
 		startActivity(i);
+		finish();
 	}
 }

@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Edits a walk instance's group name, members and photo. walkDb is opened in onCreate and closed
- * in finish().
+ * in finish(), or in onDestroy() when the screen goes without finish().
  */
 public class GroupDetailActivity extends BaseActivity implements View.OnClickListener {
 	WalkInstanceTable walkDb;
@@ -198,6 +198,14 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		super.finish();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (walkDb.isOpen()) {
+			walkDb.close();
+		}
+	}
+
     protected void saveGroup() {
         CharSequence name = nameInput.getText();
 
@@ -254,11 +262,11 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 comes from openImagePicker. A result with a data URI is a gallery pick,
-        // marked external "1". A null data is a camera capture into photoUri, rotated and marked
-        // "0".
+        // marked external "1". A null data, or one without a URI, is a camera capture into
+        // photoUri, rotated and marked "0".
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     Uri selectedImage = data.getData();
                     String filePath;
                     if (selectedImage == null) {

@@ -57,6 +57,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
             /* put 'no links' messages in */
             View row = inflater.inflate(R.layout.row_no_link, null);
             container.addView(row);
+            ldt.close();
         }
     }
 
@@ -74,6 +75,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
 			WalkInstanceTable wdt = new WalkInstanceTable(this);
 			wdt.open();
 			HashMap<String, Object> groupData = wdt.findByExternalId(walkInstanceId);
+			wdt.close();
 
 			if (groupData == null) {
 				UiUtils.showAlert(this, "Error", "Group Data Not Found.", true);
@@ -117,6 +119,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
         sdt.open();
 
         stopData = sdt.findByExternalId(stopId);
+        sdt.close();
 
         if (stopData == null) {
             UiUtils.showAlert(this, "Error Retrieving Stop", "Stop Data Not Found.  "

@@ -110,6 +110,7 @@ public class TrophyListActivity extends BaseActivity implements GroupDetailOpene
             instances.open();
 
             HashMap<String, Object> walkInstance = instances.findByExternalId(this.walkInstanceId);
+            instances.close();
 
             if (walkInstance == null)
                 UiUtils.showAlert(this, "Error", "Group Data Not Found.", true);

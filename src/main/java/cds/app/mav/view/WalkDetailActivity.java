@@ -17,6 +17,7 @@ import cds.app.mav.db.WalkTable;
 import app.media.KeyValue;
 import app.media.MediaUtils;
 import app.media.NameValuePair;
+import app.media.UiUtils;
 import app.net.tasks.HttpUtils;
 import app.net.tasks.ResultCallback;
 import app.storage.BaseActivity;
@@ -133,6 +134,9 @@ public class WalkDetailActivity extends BaseActivity implements View.OnClickList
 					Log.w("INFO", "RENDERING");
 					render();
 					progressDialog.dismiss();
+				} else {
+					progressDialog.dismiss();
+					UiUtils.showMessage(this, "Error", "Error Downloading Walk Data. Please try again later");
 				}
 				break;
 
@@ -160,7 +164,7 @@ public class WalkDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void finish () {
 
-		if (walkDb.isOpen()) {
+		if (walkDb != null && walkDb.isOpen()) {
 			walkDb.close();
 		}
 		

@@ -9,6 +9,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
@@ -106,6 +107,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 		} else {
 			groupData = wt.findByExternalId(walkId);
 		}
+		wt.close();
 
 		if (groupData != null && groupData.get("walkinstance_code").equals("FUN")) {
 			syncEnabled = false;
@@ -187,6 +189,14 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 			stopTitle = (String) stop.get("stop_title");
 
 			ensureLocationPermission();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
 		}
 	}
 
@@ -335,7 +345,8 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 			startPoint = new LatLng(latitude, longitude);
 			loadDirections();
 		} else {
-			if (selectedIndex > 1) {
+			if (selectedIndex > 0 && stops.get(selectedIndex - 1).get("stop_lat") != null
+					&& stops.get(selectedIndex - 1).get("stop_lng") != null) {
 				HashMap<String, Object> stop = (HashMap<String, Object>) stops
 						.get(selectedIndex - 1);
 				startPoint = new LatLng(Float.parseFloat((String) stop.get("stop_lat")),
@@ -359,14 +370,23 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
-				Document doc = parser.fetchDirections(startPoint, stopPoint,
-						"walking");
+				// The fetch waits for its reply, so it runs off the main thread.
+				new AsyncTask<Void, Void, Document>() {
+					@Override
+					protected Document doInBackground(Void... none) {
+						return parser.fetchDirections(startPoint, stopPoint,
+								"walking");
+					}
 
-				ArrayList<LatLng> coords = parser.parseSteps(doc);
-				if (coords.size() == 0)
-					addMarker(stopPoint, stopTitle);
-				else
-					drawRoute(coords);
+					@Override
+					protected void onPostExecute(Document doc) {
+						ArrayList<LatLng> coords = parser.parseSteps(doc);
+						if (coords.size() == 0)
+							addMarker(stopPoint, stopTitle);
+						else
+							drawRoute(coords);
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 	}
