@@ -1,39 +1,54 @@
-// Stand-in for the walk web service (http://service.example/...) and for the directions service
-// (http://maps.googleapis.com/maps/api/directions/xml) that the app asks; neither can be had here.
+// Stand-in for the walk web service (http(s)://service.example/...) and for the directions service
+// (https://maps.googleapis.com/maps/api/directions/xml) that the app asks; neither can be had here.
 // A small working server, written from the app's callers only (HttpUtils, UploadTask,
 // MultipartUploader, SyncManager, the db models and the screens that send requests). It answers
 // from its data folder (walks.json: the walks with their stops and codes; the pages and the files
 // those name) and keeps what it receives (purchases, walk instances, user media and uploaded
 // files). Tests and the start runner reach it through Java's proxy settings, which start() sets,
-// so the app's own URLs stay unchanged.
+// so the app's own URLs stay unchanged: http through the http proxy, https through a CONNECT
+// tunnel to its TLS listener, whose certificate (made by the JDK's keytool) the JVM trusts.
 package service;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,18 +58,26 @@ public final class WalkService {
 
     private static final String WALKS_FILE = "walks.json";
     private static final int DIRECTION_STEPS = 3;
+    private static final String STORE_PASSWORD = "walkservice";
 
     private final File dataDir;
     private final File uploadDir;
     private final JSONArray walks;
     private final int port;
+    private int securePort;
+    private int proxyPort;
 
     private HttpServer server;
+    private HttpsServer secureServer;
+    private ServerSocket proxy;
+    private final Set<Socket> tunnels = ConcurrentHashMap.newKeySet();
     private ExecutorService executor;
     private boolean stopped;
 
     private final Map<String, String> failures = new HashMap<>();
+    private final Set<String> cuts = new HashSet<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<String> plainRequests = new ArrayList<>();
     private final List<JSONObject> purchases = new ArrayList<>();
     private final List<JSONObject> walkInstances = new ArrayList<>();
     private final List<JSONObject> media = new ArrayList<>();
@@ -68,14 +91,16 @@ public final class WalkService {
     }
 
     /**
-     * Loads dataDir/walks.json, binds 127.0.0.1 on a free port, starts serving and points the
-     * JVM's http proxy at it. Uploaded files go into a fresh temporary folder (uploadDir()).
+     * Loads dataDir/walks.json, binds 127.0.0.1 on free ports, starts serving and points the
+     * JVM's http and https proxies at it. Uploaded files go into a fresh temporary folder (uploadDir()).
      */
     public static WalkService start(File dataDir) {
         try {
             WalkService service = new WalkService(dataDir);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(service.port));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", Integer.toString(service.proxyPort));
             return service;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -103,6 +128,10 @@ public final class WalkService {
         if (Integer.toString(port).equals(System.getProperty("http.proxyPort"))) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+        if (Integer.toString(proxyPort).equals(System.getProperty("https.proxyPort"))) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -137,6 +166,11 @@ public final class WalkService {
         failures.put(path, error);
     }
 
+    /** The next request for path (a file, e.g. "/images/walk1_logo.png") gets half its body, then the connection drops. */
+    public synchronized void cutNext(String path) {
+        cuts.add(path);
+    }
+
     /** The service updates a walk: its "updated" becomes epochSeconds (the app compares Unix seconds). */
     public synchronized void setUpdated(String walkId, long epochSeconds) {
         JSONObject walk = findWalk(walkId);
@@ -153,6 +187,11 @@ public final class WalkService {
     /** Paths of the requests received, in order, e.g. "/getMaxID.php", "/getWalks.php". */
     public synchronized List<String> requests() {
         return Collections.unmodifiableList(new ArrayList<>(requests));
+    }
+
+    /** The paths among requests() that came over plain http, not https. */
+    public synchronized List<String> plainRequests() {
+        return Collections.unmodifiableList(new ArrayList<>(plainRequests));
     }
 
     /** walkPurchased records: device, walkID, sku, order, signature, received. */
@@ -192,6 +231,19 @@ public final class WalkService {
         s.setExecutor(executor);
         s.start();
         server = s;
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), securePort), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tls.createContext("/", this::handle);
+        tls.setExecutor(executor);
+        tls.start();
+        secureServer = tls;
+        securePort = tls.getAddress().getPort();
+        ServerSocket p = new ServerSocket();
+        p.setReuseAddress(true);
+        p.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxyPort));
+        proxy = p;
+        proxyPort = p.getLocalPort();
+        executor.execute(() -> acceptTunnels(p));
         return s.getAddress().getPort();
     }
 
@@ -200,6 +252,15 @@ public final class WalkService {
             server.stop(0);
             server = null;
         }
+        if (secureServer != null) {
+            secureServer.stop(0);
+            secureServer = null;
+        }
+        if (proxy != null) {
+            closeQuietly(proxy);
+            proxy = null;
+        }
+        for (Socket s : tunnels) closeQuietly(s);
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
@@ -207,12 +268,16 @@ public final class WalkService {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        boolean dropped = false;
         try {
             String path = ex.getRequestURI().getPath();
             Request req = Request.read(ex);
             String failure;
+            boolean cut;
             synchronized (this) {
+                cut = cuts.remove(path);
                 requests.add(path);
+                if (!(ex instanceof HttpsExchange)) plainRequests.add(path);
                 failure = failures.remove(path);
             }
             if (failure != null) {
@@ -235,8 +300,12 @@ public final class WalkService {
                 case "/maps/api/directions/xml":
                     send(ex, 200, "application/xml; charset=utf-8", directions(req).getBytes(StandardCharsets.UTF_8));
                     break;
-                default: serveFile(ex, path);
+                default: serveFile(ex, path, cut);
             }
+        } catch (Cut e) {
+            // the server closes the connection without ending the body
+            dropped = true;
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -245,7 +314,120 @@ public final class WalkService {
                 // the response was already under way
             }
         } finally {
-            ex.close();
+            if (!dropped) ex.close();
+        }
+    }
+
+    // ---- https: the proxy's CONNECT tunnels and the TLS key ----
+
+    private void acceptTunnels(ServerSocket p) {
+        while (!p.isClosed()) {
+            try {
+                Socket client = p.accept();
+                ExecutorService pool = executor;
+                if (pool == null) closeQuietly(client); else pool.execute(() -> tunnel(client));
+            } catch (IOException | RuntimeException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads the proxy request's head; a CONNECT is joined to the TLS listener byte for byte. */
+    private void tunnel(Socket client) {
+        tunnels.add(client);
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0) head.append((char) b);
+            OutputStream out = c.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            try (Socket tls = new Socket(InetAddress.getLoopbackAddress(), securePort)) {
+                tunnels.add(tls);
+                out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                Thread back = new Thread(() -> pipe(tls, c), "walk-service-tunnel");
+                back.setDaemon(true);
+                back.start();
+                pipe(c, tls);
+                back.join();
+            } finally {
+                tunnels.removeIf(Socket::isClosed);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client or the listener went away
+        } finally {
+            tunnels.remove(client);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            closeQuietly(to);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    /**
+     * The TLS key for service.example and maps.googleapis.com. keytool makes it once per JVM, with
+     * a trust store holding its certificate, which becomes the JVM's javax.net.ssl.trustStore.
+     */
+    private static synchronized SSLContext tls() throws IOException {
+        String made = System.getProperty("walkservice.keyStore");
+        File keys = made == null ? null : new File(made);
+        if (keys == null || !keys.isFile()) {
+            Path dir = Files.createTempDirectory("walkservice-tls");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(dir)));
+            keys = dir.resolve("service.p12").toFile();
+            String cert = dir.resolve("service.crt").toString();
+            String trust = dir.resolve("trust.p12").toString();
+            keytool("-genkeypair", "-alias", "service", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=service.example", "-ext", "SAN=dns:service.example,dns:maps.googleapis.com",
+                    "-keystore", keys.getPath());
+            keytool("-exportcert", "-alias", "service", "-keystore", keys.getPath(), "-file", cert);
+            keytool("-importcert", "-noprompt", "-alias", "service", "-file", cert, "-keystore", trust);
+            System.setProperty("javax.net.ssl.trustStore", trust);
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("walkservice.keyStore", keys.getPath());
+        }
+        try (InputStream in = new FileInputStream(keys)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void keytool(String... args) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        Collections.addAll(command, args);
+        Collections.addAll(command, "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + output);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
     }
 
@@ -464,7 +646,7 @@ public final class WalkService {
 
     // ---- Files from the data folder ----
 
-    private void serveFile(HttpExchange ex, String path) throws IOException {
+    private void serveFile(HttpExchange ex, String path, boolean cut) throws IOException {
         File file = new File(dataDir, path).getCanonicalFile();
         boolean inside = file.toPath().startsWith(dataDir.toPath()) && !file.equals(dataDir);
         if (!inside || !file.isFile() || file.getName().equals(WALKS_FILE)) {
@@ -476,7 +658,16 @@ public final class WalkService {
             send(ex, 405, "text/plain; charset=utf-8", "Method Not Allowed".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        if (cut) {
+            // chunked, so the client sees the drop as an error and not as the end of the body
+            ex.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new Cut();
+        }
+        send(ex, 200, contentType(file.getName()), body);
     }
 
     private static String contentType(String name) {
@@ -575,6 +766,10 @@ public final class WalkService {
         } catch (IOException ignored) {
             // best effort at exit
         }
+    }
+
+    /** A response cut short by cutNext. */
+    private static final class Cut extends IOException {
     }
 
     /** One uploaded file part. */

@@ -17,7 +17,7 @@ public class DirectionsParser {
      * Waits for the fetch, so it blocks the calling thread; null when it fails.
      */
     public Document fetchDirections(LatLng start, LatLng end, String mode) {
-        String url = "http://maps.googleapis.com/maps/api/directions/xml?origin=" + start.latitude + "," + start.longitude
+        String url = "https://maps.googleapis.com/maps/api/directions/xml?origin=" + start.latitude + "," + start.longitude
                 + "&destination=" + end.latitude + "," + end.longitude + "&sensor=false&units=metric&mode=" + mode;
         try {
             return new XmlFetchTask().execute(url).get();

@@ -134,6 +134,7 @@ public class MediaUtils {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             cursor.moveToFirst();
             String videoPath = cursor.getString(columnIndex);
+            cursor.close();
             String targetPath = targetVideoUri.getPath();
             // Opening an output stream on the source path would truncate it before reading, so
             // identical paths skip the copy.
@@ -229,6 +230,7 @@ public class MediaUtils {
                     options.inJustDecodeBounds = true;
 
                     bm = BitmapFactory.decodeStream(fs, null, options);
+                    fs.close();
 
                     options.inSampleSize = MediaUtils.calculateSampleSize(options, w, h);
                     options.inJustDecodeBounds = false;
@@ -291,6 +293,11 @@ public class MediaUtils {
             options.inSampleSize = 8;
             FileInputStream fs = new FileInputStream(fileName);
             Bitmap bm = BitmapFactory.decodeStream(fs, null, options);
+            fs.close();
+            // a file that is no image is left as it is
+            if (bm == null) {
+                return;
+            }
             bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             // Encoding into memory first means the source is fully read before FileOutputStream
             // truncates it.

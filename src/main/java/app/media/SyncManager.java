@@ -95,8 +95,8 @@ public class SyncManager implements ResultCallback {
     }
 
     /**
-     * Each call marks the record sent last as synced, then sends the next; after the last one the
-     * media table is closed.
+     * Each call marks the record sent last as synced (unless its upload failed), then sends the
+     * next; after the last one the media table is closed.
      */
     private void uploadNextMedia() {
         if (this.progressDialog != null) {
@@ -155,6 +155,8 @@ public class SyncManager implements ResultCallback {
         this.pendingWalks = walkDb.toJsonArray(where);
         if (this.pendingWalks == null || this.pendingWalks.length() == 0) {
             UiUtils.showMessage(context, "Data Sync", "No Data to Sync");
+            walkDb.close();
+            mediaDb.close();
             return;
         }
 
@@ -189,15 +191,27 @@ public class SyncManager implements ResultCallback {
                         }
                         UiUtils.showMessage(context, "Error Uploading Group Data", error);
                         progressDialog.dismiss();
+                        mediaDb.close();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
+                    mediaDb.close();
                 }
                 // Runs on every status 0 outcome, success or failure.
                 walkDb.close();
                 break;
             case 1:
+                // a record whose upload failed stays unsynced, so the next sync sends it again
+                try {
+                    JSONObject responseJson = new JSONObject(response);
+                    if (!(responseJson.has("code") && responseJson.getInt("code") == 0)) {
+                        this.currentRecord = null;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    this.currentRecord = null;
+                }
                 uploadNextMedia();
                 break;
             case 2:

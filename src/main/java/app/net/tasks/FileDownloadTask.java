@@ -55,6 +55,10 @@ public class FileDownloadTask extends AsyncTask<String, Void, Void> {
             e.printStackTrace();
         } catch (IOException e)	{
             e.printStackTrace();
+            // a download cut short leaves no partial file behind
+            if (output != null) {
+                new File(destPath).delete();
+            }
         } finally {
             try {
                 if (input != null) {

@@ -82,7 +82,7 @@ public class HttpUtils {
     public static ProgressDialog uploadFilesAsync(String url, ArrayList<KeyValue> params, ResultCallback listener, Context context, int tag, File[] files, String fileFieldName, boolean multiple, boolean progressClosable) {
 
         String path = "";
-        String https = "http://";
+        String https = "https://";
         String i_android = "service.example/";
 
         path = https + i_android + url;
@@ -99,7 +99,7 @@ public class HttpUtils {
 	
 	public static String buildUrl(Context context, String url) {
 		String fill = "";
-		String https = "http://";
+		String https = "https://";
         String i_android = "service.example/";
 		fill = https + i_android + url;
 		
@@ -343,7 +343,8 @@ public class HttpUtils {
                 jArr = jArr.getJSONObject(containerKey);
             }
         } catch (JSONException e1) {
-
+            // no object, or none under the container key: the stored row is used
+            jArr = null;
         }
 
         if (jArr != null) {

@@ -88,9 +88,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
             	output.write(data, 0, count);
             }
         } catch (MalformedURLException e) {
-        	
+        	total = -1;
         } catch (IOException e) {
-			
+			total = -1;
 		} finally {
 			try {
 				if (input != null) {
@@ -101,6 +101,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
 				}
 			} catch (IOException e) { }
 		}
+        // a failed download leaves no partial file behind
+        if (total < 0) {
+        	new File(path).delete();
+        }
         
         return total;
     }
@@ -109,7 +113,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
 	protected Uri loadImage(String... params) {
 		Uri imageUri = null;
 		
-		url = params[0].replace("https", "http");
+		url = params[0];
 		
 		this.params.add(new NameValuePair("url", url));
 		
@@ -136,6 +140,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
                     // download the file
                     System.out.println("GETTING IMAGE FROM " + url + " TO " + localPath);
                     long size = downloadFile(localPath, url);
+                    if (size < 0) {
+                        return null;
+                    }
 
                     imageTable.open();
                     imageTable.saveImage(url, localPath, size / 1024);
@@ -166,7 +173,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
 
         if (listener != null && imageUri != null) {
             // skip views that have since been tagged with another URL
-            if (view != null && (view.getTag() == null || view.getTag() == url)) {
+            if (view != null && (view.getTag() == null || url.equals(view.getTag()))) {
 
                 if (videoThumbnail) {
 

@@ -21,7 +21,7 @@ public class XmlFetchTask extends AsyncTask<String, Void, Document> {
         InputStream is = null;
 
         try {
-            String urlStr = params[0].replace("https", "http");
+            String urlStr = params[0];
 
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -41,6 +41,14 @@ public class XmlFetchTask extends AsyncTask<String, Void, Document> {
             e.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return doc;

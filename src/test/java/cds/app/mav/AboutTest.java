@@ -34,6 +34,14 @@ public class AboutTest extends AppTest {
 	}
 
 	@Test
+	public void pageCutShortShowsBundledPage() throws Exception {
+		service.cutNext("/about_app.html");
+		Activity about = start(AboutActivity.class, new android.content.Intent(app, AboutActivity.class));
+		assertEquals(AboutActivity.readTextResource(app, "/no/such/file"), page(about, R.id.txtAboutApp));
+		assertTrue(page(about, R.id.txtAboutWalks).contains("Each walk has a handful of stops"));
+	}
+
+	@Test
 	public void moreOnTabBarShowsBundledPageWhenServiceDown() throws Exception {
 		Activity list = walkList();
 		service.setDown(true);

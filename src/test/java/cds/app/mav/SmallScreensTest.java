@@ -1,6 +1,7 @@
 package cds.app.mav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,13 @@ public class SmallScreensTest extends AppTest {
 		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 0, 100);
 		touch(image, MotionEvent.ACTION_MOVE, 0, 0, 0, 150);
 		assertEquals(dragged[Matrix.MSCALE_X] * 1.5f, matrix(image)[Matrix.MSCALE_X], 0.01);
+
+		// a secure address is fetched over https
+		intent.putExtra("_image", "https://service.example/images/walk1_logo.png");
+		ImageView logo = start(LargeImageActivity.class, intent).findViewById(R.id.imgLarge);
+		assertTrue(service.requests().contains("/images/walk1_logo.png"));
+		assertFalse(service.plainRequests().contains("/images/walk1_logo.png"));
+		assertTrue(logo.getDrawable() instanceof BitmapDrawable);
 
 		// storage unavailable: no image to show, the screen closes
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -94,6 +94,12 @@ public class SyncTest extends PlayTest {
 		assertEquals("0", stored("usermedia", mediaId).get("usermedia_synced"));
 		assertTrue(service.walkInstances().isEmpty());
 
+		// a failed media upload leaves the record unsynced for the next sync
+		service.failNext("/uploadMedia.php", "Server busy, try later");
+		syncFromHome();
+		assertEquals(1, service.walkInstances().size());
+		assertEquals("0", stored("usermedia", mediaId).get("usermedia_synced"));
+
 		syncFromHome();
 		List<JSONObject> groups = service.walkInstances();
 		assertEquals(1, groups.size());
@@ -113,6 +119,8 @@ public class SyncTest extends PlayTest {
 		assertEquals(2, service.uploadedFiles().size());
 		assertEquals(1, service.walkInstances().size());
 		assertEquals(1, service.media().size());
+		// the service's calls, with the device's login, go over https
+		for (String path : service.plainRequests()) assertFalse(path, path.endsWith(".php"));
 	}
 
 	@Test

@@ -111,5 +111,15 @@ public class WalkDownloadTest extends AppTest {
 		stops.close();
 		assertMediaStored();
 		assertTrue(Long.parseLong((String) walk1().get("walk_downloaded_time")) >= downloaded);
+
+		// a service error in place of the walk: the stored walk serves as well
+		service.setDown(false);
+		service.setUpdated("1", System.currentTimeMillis() / 1000 + 3600);
+		service.failNext("/getWalkDetails.php", "Server busy, try later");
+		code = codeScreen(walkList());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(dialogMessage().contains("Error Downloading"));
+		assertTrue(screen(code).contains("Harbour Heritage Walk"));
 	}
 }

@@ -78,6 +78,7 @@ public class WalkHomeTest extends PlayTest {
 		stops.performItemClick(row(stops, 1), 1, 1);
 		settle();
 		assertTrue(service.requests().contains("/maps/api/directions/xml"));
+		assertFalse(service.plainRequests().contains("/maps/api/directions/xml"));
 		List<LatLng> route = map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
 		assertEquals(4, route.size());
 		assertEquals(-33.8690, route.get(0).latitude, 1e-4);

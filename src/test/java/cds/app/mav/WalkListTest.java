@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import cds.app.mav.db.ImageTable;
 import cds.app.mav.db.TrophyTable;
 import cds.app.mav.db.WalkTable;
 import cds.app.mav.view.WalkCodeActivity;
@@ -86,5 +88,18 @@ public class WalkListTest extends AppTest {
 		ListView listView = walkList().findViewById(android.R.id.list);
 		assertEquals(25, listView.getAdapter().getCount());
 		assertEquals("Harbour Heritage Walk", text(row(listView, 24), R.id.txtWalkRowTitle));
+	}
+
+	@Test
+	public void logoCutShortIsFetchedAgain() throws Exception {
+		service.cutNext("/images/walk1_logo.png");
+		row((ListView) walkList().findViewById(android.R.id.list), 0);
+		View free = row((ListView) walkList().findViewById(android.R.id.list), 0);
+		settle();
+		ImageTable images = (ImageTable) new ImageTable(app).open();
+		Uri stored = images.getImageUri("http://service.example/images/walk1_logo.png");
+		images.close();
+		assertEquals(new File("stubs/service/data/images/walk1_logo.png").length(), new File(stored.getPath()).length());
+		assertEquals(View.VISIBLE, free.findViewById(R.id.imgWalkRowIcon).getVisibility());
 	}
 }
