@@ -250,7 +250,8 @@ public class HttpUtils {
             if (checkDuplicates) {
                 model.markFlag(params);
                 result = parseJsonObjectArray(data, containerKey, model, params);
-                model.deleteWhere(params);
+                // an error reply holds no list: the stored rows stay
+                if (result != null) model.deleteWhere(params);
             } else {
                 result = parseJsonObjectArray(data, containerKey, model, params);
             }

@@ -72,6 +72,10 @@ public class WalkListTest extends AppTest {
 		Intent code = shadowOf(list).getNextStartedActivity();
 		assertEquals(WalkCodeActivity.class.getName(), code.getComponent().getClassName());
 		assertEquals("1", code.getStringExtra("_WALKID"));
+
+		// the service answers with an error: the stored walks stay listed
+		service.failNext("/getWalks.php", "database unavailable");
+		assertEquals(2, ((ListView) walkList().findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test
