@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class AboutTest extends AppTest {
 	@Test
 	public void pageCutShortShowsBundledPage() throws Exception {
 		service.cutNext("/about_app.html");
-		Activity about = start(AboutActivity.class, new android.content.Intent(app, AboutActivity.class));
+		Activity about = start(AboutActivity.class, new Intent(app, AboutActivity.class));
 		assertEquals(AboutActivity.readTextResource(app, "/no/such/file"), page(about, R.id.txtAboutApp));
 		assertTrue(page(about, R.id.txtAboutWalks).contains("Each walk has a handful of stops"));
 	}

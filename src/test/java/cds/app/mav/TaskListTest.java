@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import app.database.MavDatabaseHelper;
 import cds.app.mav.db.TrophyTable;
 import cds.app.mav.view.TaskAnswerActivity;
 import cds.app.mav.view.TaskListActivity;
@@ -32,7 +33,7 @@ public class TaskListTest extends PlayTest {
 		trophies.insertTrophy(3, group, "4003");
 		trophies.close();
 		// a task without media
-		SQLiteDatabase db = app.openOrCreateDatabase("mav.db", 0, null);
+		SQLiteDatabase db = new MavDatabaseHelper(app).getWritableDatabase();
 		db.execSQL("UPDATE task SET task_media_url = NULL WHERE external_id = '4003'");
 		db.close();
 
