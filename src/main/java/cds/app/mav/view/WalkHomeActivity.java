@@ -225,13 +225,13 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 	}
 
 	private void addMarker(LatLng latlng, String title) {
-		map.addMarker(new MarkerOptions().position(latlng).a(title));
+		map.addMarker(new MarkerOptions().position(latlng).title(title));
 		CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng, 16);
-		map.a(cu);
+		map.moveCamera(cu);
 	}
 
 	private void drawRoute(ArrayList<LatLng> coords) {
-		PolylineOptions line = new PolylineOptions().a(3.0F).a(
+		PolylineOptions line = new PolylineOptions().width(3.0F).color(
 				Color.BLUE);
 		LatLngBounds.Builder polylineBuilder = new LatLngBounds.Builder();
 
@@ -244,7 +244,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 
 		LatLngBounds bounds = polylineBuilder.build();
 		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 50);
-		map.a(cu);
+		map.moveCamera(cu);
 	}
 
 	private void showStopMarkers() {
@@ -257,12 +257,12 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 				if (lat != null && lng != null) {
 					LatLng latlng = new LatLng(Float.parseFloat(lat),
 							Float.parseFloat(lng));
-					map.addMarker(new MarkerOptions().position(latlng).a(
+					map.addMarker(new MarkerOptions().position(latlng).title(
 							title));
 					if (setCamera) {
 						CameraUpdate cu = CameraUpdateFactory
 								.newLatLngZoom(latlng, 15);
-						map.a(cu);
+						map.moveCamera(cu);
 						setCamera = false;
 					}
 				}
@@ -272,7 +272,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 				// Default camera position when no stop has coordinates
 				LatLng latlng = new LatLng(-37.8629306, 145.1586748);
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng, 10);
-				map.a(cu);
+				map.moveCamera(cu);
 			}
 		}
 
@@ -296,7 +296,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 	}
 
 	private void startLocationUpdates() {
-		map.a(true);
+		map.setMyLocationEnabled(true);
 
 		if (hasNoStopCoords) {
 			Location location = locationHelper.getLastLocation(true);
@@ -305,7 +305,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 				double longitude = location.getLongitude();
 				LatLng latlng = new LatLng(latitude, longitude);
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng, 15);
-				map.a(cu);
+				map.moveCamera(cu);
 			}
 		}
 		Criteria criteria = new Criteria();
@@ -359,7 +359,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 
 	private void loadDirections() {
 		if (map != null) {
-			map.a();
+			map.clear();
 		}
 
 		showStopMarkers();

@@ -1,6 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: draws nothing; it keeps the markers, route lines, last camera
 // update and my-location flag it is given so that a run or test can read them back.
-// The short method names a(...) are the names the app's code calls.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -27,18 +26,16 @@ public class GoogleMap {
         polylines.add(options);
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update;
     }
 
-    /** Turns the my-location layer on or off. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
     /** Clears all markers and route lines. */
-    public void a() {
+    public void clear() {
         markers.clear();
         polylines.clear();
     }

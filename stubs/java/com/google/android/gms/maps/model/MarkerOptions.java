@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions: a marker's position and title. a(String) sets the title
-// (that is the name the app's code calls).
+// Stand-in for Google Maps' MarkerOptions: a marker's position and title.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -11,8 +10,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

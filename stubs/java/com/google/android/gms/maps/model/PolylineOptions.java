@@ -1,5 +1,4 @@
 // Stand-in for Google Maps' PolylineOptions: a route line's points, width and colour.
-// a(float) sets the width and a(int) the colour (those are the names the app's code calls).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -11,14 +10,13 @@ public final class PolylineOptions {
     private float width;
     private int color;
 
-    /** Sets the line width. */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
     /** Sets the line colour (ARGB). */
-    public PolylineOptions a(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
