@@ -56,7 +56,7 @@ public class UiUtils {
     public static void setWindowTitle(Activity activity, String title) {
         // On API 12 and above the title goes into the layout's own TextView, if present; older
         // versions use the window title.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             TextView tv = (TextView) activity.findViewById(R.id.txtWindowTitle);
             if (tv != null) {
                 tv.setText(title);
@@ -72,7 +72,7 @@ public class UiUtils {
     public static void setWindowTitles(Activity activity, String mainTitle, String subTitle) {
         setWindowTitle(activity, mainTitle);
         // The subtitle is shown only on API 12 and above and only when the layout has the view.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             TextView tv = (TextView) activity.findViewById(R.id.txtWindowSubTitle);
             if (tv != null) {
                 tv.setText(subTitle);

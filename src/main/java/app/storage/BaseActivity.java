@@ -45,10 +45,10 @@ implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallb
 		
 		// Strictly greater than 11, so API 11 itself skips the custom action bar. txtWindowTitle
 		// is looked up only after the custom view is attached.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 	        if (actionBar != null) {
-	            actionBar.setDisplayOptions(16);
+	            actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 	            LayoutInflater inflater = getLayoutInflater();
 	            View customView = inflater.inflate(R.layout.actionbar, null);
 	            

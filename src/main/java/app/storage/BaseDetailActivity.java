@@ -48,10 +48,10 @@ public class BaseDetailActivity extends android.support.v7.app.AppCompatActivity
 		super.onCreate(savedInstanceState);
 		
 		// Strictly greater than 11, so API 11 itself skips the custom action bar.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.setDisplayOptions(16);
+				actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 				LayoutInflater inflater = getLayoutInflater();
 				View customView = inflater.inflate(R.layout.actionbar, null);
 

@@ -95,7 +95,7 @@ implements ResultCallback {
     		HttpUtils.parseJsonList(content, dataSource, "news", params);
     		ArrayList<HashMap<String, Object>> moreItems = dataSource.queryList(params);
     		if (moreItems != null) {
-    			if (Build.VERSION.SDK_INT >= 11) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     				this.items.addAll(moreItems);
     			} else {
     				for (HashMap<String, Object> item : moreItems) {
@@ -211,9 +211,9 @@ implements ResultCallback {
 		// The layout must be set before the list and title views are looked up.
 		setContentView(R.layout.lo_list);
 		
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
             LayoutInflater inflater = getLayoutInflater();
             View customView = inflater.inflate(R.layout.actionbar, null);
             actionBar.setCustomView(customView);

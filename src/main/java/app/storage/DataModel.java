@@ -273,7 +273,7 @@ public abstract class DataModel {
 				// From API 11, typed values are converted to Strings, so plain columns in the map
 				// hold Strings (or null for SQL NULL). Blobs are decoded with the platform default
 				// charset.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					switch (cursor.getType(cIdx)) {
 					case Cursor.FIELD_TYPE_BLOB:
 						record.put(col, new String(cursor.getBlob(cIdx)));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -178,10 +179,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Uri> {
                 if (videoThumbnail) {
 
                     if (small) {
-                        Bitmap b = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(localPath, 1), 400, 400);
+                        Bitmap b = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Images.Thumbnails.MINI_KIND), 400, 400);
                         ((ImageView)view).setImageBitmap(b);
                     } else {
-                        Bitmap b = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(localPath, 1), 600, 400);
+                        Bitmap b = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Images.Thumbnails.MINI_KIND), 600, 400);
                         ((ImageView)view).setImageBitmap(b);
                     }
 

@@ -109,7 +109,7 @@ public class MenuActivity extends BaseActivity
 
 
 	// Views have their sizes once the window has focus, so the scrolling animation is set up here
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus)
 		{
@@ -154,12 +154,12 @@ public class MenuActivity extends BaseActivity
 							0.0f, Animation.ABSOLUTE, 0.0f);
 
 					anim1.setDuration(60000);
-					// -1 is Animation.INFINITE. The linear interpolator keeps the speed constant,
-					// so each loop has no ease at the ends.
-					anim1.setRepeatCount(-1);
+					// The linear interpolator keeps the speed constant, so each loop has no ease at
+					// the ends.
+					anim1.setRepeatCount(Animation.INFINITE);
 					anim1.setInterpolator(new LinearInterpolator());
 					anim2.setDuration(60000);
-					anim2.setRepeatCount(-1);
+					anim2.setRepeatCount(Animation.INFINITE);
 					anim2.setInterpolator(new LinearInterpolator());
 
 					System.out.println("IMAGE WIDTH: " + imageWidth);

@@ -12,6 +12,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -154,7 +155,7 @@ public class VideoCaptureActivity extends Activity
      * Returns true with a prepared recorder. Otherwise it returns false and any recorder built
      * here is released.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean prepareRecorder()
     {
         // Needs a running preview and the profile set by startPreview.
