@@ -98,7 +98,7 @@ public class UiUtils {
 
     }
 
-    public static void warmUp(Context c) {
+    public static void pause(Context c) {
 
     }
 
@@ -186,7 +186,7 @@ public class UiUtils {
         activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.fade_out);
     }
 
-    public static void leaveActivity(Context context) {
+    public static void setupTabBar(Context context) {
         // Exact class comparison: only MenuActivity itself skips the tab bar; subclasses still get
         // it.
         if (context.getClass() != MenuActivity.class) {

@@ -74,14 +74,14 @@ implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallb
     public void onPause() {
     	super.onPause();
 
-    	UiUtils.warmUp(this);
+    	UiUtils.pause(this);
     }
     
     @Override
     public void onResume() {
     	super.onResume();
 
-    	UiUtils.leaveActivity(this);
+    	UiUtils.setupTabBar(this);
     }
 
     @Override

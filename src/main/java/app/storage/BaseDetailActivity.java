@@ -77,14 +77,14 @@ public class BaseDetailActivity extends android.support.v7.app.AppCompatActivity
 	public void onPause() {
 		super.onPause();
 	    
-    	UiUtils.warmUp(this);	    	
+    	UiUtils.pause(this);	    	
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		UiUtils.leaveActivity(this);
+		UiUtils.setupTabBar(this);
 	}
 	
     @Override

@@ -59,7 +59,7 @@ implements ResultCallback {
     /**
      * Will be triggered by list element click
      */
-    protected void onItemClick2(AdapterView<?> parent, View view, int position, long id){};
+    protected void onListItemClick(AdapterView<?> parent, View view, int position, long id){};
     
     /**
      * Called out when a request operation is done.
@@ -130,7 +130,7 @@ implements ResultCallback {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onItemClick2(parent, view, position, id);
+                onListItemClick(parent, view, position, id);
             }
 
         });
@@ -243,14 +243,14 @@ implements ResultCallback {
     public void onPause() {
     	super.onPause();
    
-    	UiUtils.warmUp(this);	    	
+    	UiUtils.pause(this);	    	
     }
     
     @Override
     public void onResume() {
     	super.onResume();
 
-    	UiUtils.leaveActivity(this);
+    	UiUtils.setupTabBar(this);
     }
 
     @Override

@@ -81,11 +81,7 @@ public class HttpUtils {
     
     public static ProgressDialog uploadFilesAsync(String url, ArrayList<KeyValue> params, ResultCallback listener, Context context, int tag, File[] files, String fileFieldName, boolean multiple, boolean progressClosable) {
 
-        String path = "";
-        String https = "https://";
-        String i_android = "service.example/";
-
-        path = https + i_android + url;
+        String path = "https://service.example/" + url;
         //http request parameters
 
         params.addAll(HttpUtils.defaultParams());
@@ -98,12 +94,7 @@ public class HttpUtils {
 
 	
 	public static String buildUrl(Context context, String url) {
-		String fill = "";
-		String https = "https://";
-        String i_android = "service.example/";
-		fill = https + i_android + url;
-		
-		return fill;
+		return "https://service.example/" + url;
 	}
 
     public static String send(HttpURLConnection conn, List<KeyValue> params) {
@@ -194,7 +185,7 @@ public class HttpUtils {
     }
 
 
-	private static HttpURLConnection openConnection2(String url) throws IOException {
+	private static HttpURLConnection openConnection(String url) throws IOException {
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -206,7 +197,7 @@ public class HttpUtils {
 
 	private static HttpURLConnection openConnectionWithParams(String url, List<KeyValue> params, Context context) throws IOException {
 
-		HttpURLConnection conn = openConnection2(buildUrl(context, url));
+		HttpURLConnection conn = openConnection(buildUrl(context, url));
 
         params.addAll(HttpUtils.defaultParams());
 
@@ -335,21 +326,21 @@ public class HttpUtils {
     DataModel model,
     String containerKey) {
 
-        JSONObject jArr = null;
+        JSONObject json = null;
         HashMap<String, Object> item;
         try {
-            jArr = new JSONObject(jsonObj);
+            json = new JSONObject(jsonObj);
 
             if (containerKey != null) {
-                jArr = jArr.getJSONObject(containerKey);
+                json = json.getJSONObject(containerKey);
             }
         } catch (JSONException e1) {
             // no object, or none under the container key: the stored row is used
-            jArr = null;
+            json = null;
         }
 
-        if (jArr != null) {
-            item = mapJsonObject(jArr, model);
+        if (json != null) {
+            item = mapJsonObject(json, model);
         } else {
             item = model.findRow(params);
         }

@@ -29,9 +29,9 @@ public class ResponseTask extends AsyncTask<HttpURLConnection, Void, String>{
         return HttpUtils.send(conn[0], params);
     }
 
-    protected void deliverResult(String fetchedXml) {
+    protected void deliverResult(String response) {
         if (listener != null) {
-            listener.onComplete(fetchedXml, tag, params);
+            listener.onComplete(response, tag, params);
         }
     }
 

@@ -40,7 +40,7 @@ public class UploadTask extends AsyncTask<String, Void, String>{
 
     protected String upload(String... args) {
 
-        String resumeString = "";
+        String response = "";
 
         try {
             String requestURL = args[0];
@@ -68,20 +68,20 @@ public class UploadTask extends AsyncTask<String, Void, String>{
 
             HttpURLConnection conn = multipart.getConnection();
 
-            resumeString = HttpUtils.executePost(conn, params, true);
+            response = HttpUtils.executePost(conn, params, true);
 
         } catch (IOException ex) {
             ex.printStackTrace();
-            resumeString = "ERROR CREATING UPLOAD";
+            response = "ERROR CREATING UPLOAD";
         }
 
-        return resumeString;
+        return response;
     }
 
 
-    protected void deliverResult(String fetchedXml) {
+    protected void deliverResult(String response) {
     	if (listener != null) {
-        	listener.onComplete(fetchedXml, tag, params);
+        	listener.onComplete(response, tag, params);
         }
     }
 

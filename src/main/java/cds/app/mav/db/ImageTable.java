@@ -45,15 +45,15 @@ public class ImageTable extends DataModel {
 	public void markImageUpdated(String imageUrl, String imageFilepath) {
 		ContentValues data = new ContentValues();
 		data.put("image_updated", Calendar.getInstance().getTimeInMillis());
-		// update returns the number of rows changed, not an id. 0 means no row has this exact url
-		// and path pair.
-		long id = db.update(
+		// update returns the number of rows changed. 0 means no row has this exact url and path
+		// pair.
+		long rows = db.update(
 				getTableName(),
 				data,
 				"image_url = ? AND image_filepath = ? ",
 				new String[] { imageUrl, imageFilepath });
 		
-		if(id == 0){
+		if(rows == 0){
 			// A size of 0 makes saveImage leave image_size unset.
 			saveImage(imageUrl, imageFilepath, 0);
 		}

@@ -39,7 +39,7 @@ public class LinkTable extends DataModel {
 	 */
 	@Override
 	protected void onSaved(List<KeyValue> pars,
-			HashMap<String, Object> values, long size) {
+			HashMap<String, Object> values, long id) {
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class MediaTable extends DataModel {
 	 */
 	@Override
 	protected void onSaved(List<KeyValue> pars,
-			HashMap<String, Object> values, long size) {
+			HashMap<String, Object> values, long id) {
 	}
 
 	@Override

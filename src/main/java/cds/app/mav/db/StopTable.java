@@ -59,7 +59,7 @@ public class StopTable extends DataModel {
 
 	@Override
 	protected void onSaved(List<KeyValue> pars,
-			final HashMap<String, Object> values, long size) {
+			final HashMap<String, Object> values, long id) {
 		// Each array goes into its own child table with the same pars. A JSONException in one
 		// array skips the arrays after it.
 		try {

@@ -43,7 +43,7 @@ public class TaskTable extends DataModel {
 
 	@Override
 	protected void onSaved(List<KeyValue> pars,
-			HashMap<String, Object> values, long size) {
+			HashMap<String, Object> values, long id) {
 		try {
 			// A JSONException is only printed, so the task row stays saved without its answers.
 			JSONArray json = new JSONArray((String) values.get("answer_j"));

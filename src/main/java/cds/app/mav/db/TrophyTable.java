@@ -58,12 +58,12 @@ public class TrophyTable extends DataModel {
 		
 		// delete returns the number of rows removed, so the result is true if at least one type-1
 		// trophy for the instance went away.
-		long id = db.delete(
+		long rows = db.delete(
 				getTableName(),
 				"trophy_type_id = ? AND trophy_walkinstance_id = ? ",
 				new String[] { Integer.toString(TYPE_WALKINSTANCE), walkinstanceId });
 
-		return id > 0;
+		return rows > 0;
 	}
 
 	/**
@@ -99,11 +99,11 @@ public class TrophyTable extends DataModel {
 	 * deleted.
 	 */
 	public boolean deleteTrophy(int typeId, String walkInstanceId, String contentId) {
-		long id = db.delete(
+		long rows = db.delete(
 				getTableName(),
 				"trophy_type_id = ? AND trophy_content_id = ? AND trophy_walkinstance_id = ? ",
 				new String[] { Integer.toString(typeId), contentId, walkInstanceId });
 
-		return id > 0;
+		return rows > 0;
 	}
 }

@@ -148,8 +148,8 @@ public class WalkInstanceTable extends DataModel{
         table.open();
         ArrayList<HashMap<String,Object>> arr = table.findAll(new String[]{"*"}, new String[]{fCol}, new String[]{instanceId} );
         if(arr != null && arr.size() > 0){
-            for(HashMap<String,Object> hmapid : arr){
-                table.deleteByExternalId((String)hmapid.get(table instanceof UserMediaTable ? "_id" : "external_id"));
+            for(HashMap<String,Object> row : arr){
+                table.deleteByExternalId((String)row.get(table instanceof UserMediaTable ? "_id" : "external_id"));
             }
         }
         table.close();
@@ -187,8 +187,8 @@ public class WalkInstanceTable extends DataModel{
                 if (stops == null) stops = new ArrayList<HashMap<String,Object>>();
                 Iterator<HashMap<String,Object>> itr = stops.iterator();
                 JSONArray sArr = new JSONArray();
-                UserAnswerTable tTable = new UserAnswerTable(context);
-                tTable.open();
+                UserAnswerTable answerTable = new UserAnswerTable(context);
+                answerTable.open();
                 while(itr.hasNext()){
                     String stopId = (String) itr.next().get("external_id");
                     JSONObject walkStop = new JSONObject();
@@ -197,12 +197,12 @@ public class WalkInstanceTable extends DataModel{
                     // Answers are gathered per stop for this instance's _id.
                     kvs.add(new NameValuePair("instanceID", (String)record.get("_id")));
                     kvs.add(new NameValuePair("STOP_ID", stopId));
-                    JSONArray taskArr = tTable.toJsonArray(kvs);
+                    JSONArray taskArr = answerTable.toJsonArray(kvs);
                     walkStop.put("tasks", taskArr);
                     sArr.put(walkStop);
                 }
                 sTable.close();
-                tTable.close();
+                answerTable.close();
                 json.put("stops", sArr);
             } catch (JSONException e){
                 e.printStackTrace();
@@ -231,13 +231,13 @@ public class WalkInstanceTable extends DataModel{
     }
 
     /**
-     * Despite the name, this returns true when every task of the stop has a type 3 trophy for this
-     * instance, and also for a stop with no tasks. It returns false when no instance is loaded.
+     * True when every task of the stop has a type 3 trophy for this instance, and also for a stop
+     * with no tasks. It returns false when no instance is loaded.
      */
-    public boolean hasUntrophiedTasks(String stopId){
+    public boolean hasAllTasksTrophied(String stopId){
         boolean all = false;
         if(record != null){
-            String jrctql = "SELECT * FROM task "
+            String sql = "SELECT * FROM task "
                     +"LEFT JOIN trophy ON ( "
                     +"task.external_id = trophy.trophy_content_id "
                     +"AND trophy.trophy_type_id = 3 "
@@ -245,20 +245,20 @@ public class WalkInstanceTable extends DataModel{
                     +") WHERE "
                     +"task.task_stop_id = ? "
                     +"AND trophy._id IS NULL ";
-            Cursor cursor = db.rawQuery(jrctql, new String[]{ (String)record.get("_id"), stopId });
+            Cursor cursor = db.rawQuery(sql, new String[]{ (String)record.get("_id"), stopId });
             if(cursor != null) { all = (cursor.getCount() == 0); cursor.close(); }
         }
         return all;
     }
 
     /**
-     * Same as hasUntrophiedTasks, for the walk's stops with type 2 trophies: true means none are
+     * Same as hasAllTasksTrophied, for the walk's stops with type 2 trophies: true means none are
      * left untrophied.
      */
-    public boolean hasUntrophiedStops(){
+    public boolean hasAllStopsTrophied(){
         boolean all = false;
         if(record != null) {
-            String jrctql = "SELECT * FROM stop "
+            String sql = "SELECT * FROM stop "
                     + "LEFT JOIN trophy ON ( "
                     + "stop.external_id = trophy.trophy_content_id "
                     + "AND trophy.trophy_type_id = 2 "
@@ -266,7 +266,7 @@ public class WalkInstanceTable extends DataModel{
                     + ") WHERE "
                     + "stop.stop_walk_id = ? "
                     + "AND trophy._id IS NULL ";
-            Cursor cursor = db.rawQuery(jrctql, new String[]{ (String) record.get("_id"), (String) record.get("walkinstance_walk_id") });
+            Cursor cursor = db.rawQuery(sql, new String[]{ (String) record.get("_id"), (String) record.get("walkinstance_walk_id") });
             if (cursor != null) { all = (cursor.getCount() == 0); cursor.close(); }
         }
         return all;

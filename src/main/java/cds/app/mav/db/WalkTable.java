@@ -112,8 +112,8 @@ public class WalkTable extends DataModel{
         sTable.close();
         ImageTable iTable = new ImageTable(context);
         iTable.open();
-        WalkPreviewTable walPreviewTable = new WalkPreviewTable(context);
-        walPreviewTable.open();
+        WalkPreviewTable walkPreviewTable = new WalkPreviewTable(context);
+        walkPreviewTable.open();
         try{
             // Each preview entry is an image URL string resolved to an image id. A preview row is
             // linked only for positive ids, and getOrCreatePreview skips pairs that already exist.
@@ -121,7 +121,7 @@ public class WalkTable extends DataModel{
                 JSONArray previewArr = new JSONArray((String)insertedRow.get("preview_j"));
                 for(int i=0; i<previewArr.length(); i++){
                     long imgId = iTable.getOrInsertImageId(previewArr.getString(i));
-                    if(imgId > 0) walPreviewTable.getOrCreatePreview(Long.parseLong((String)insertedRow.get("external_id")),imgId);
+                    if(imgId > 0) walkPreviewTable.getOrCreatePreview(Long.parseLong((String)insertedRow.get("external_id")),imgId);
                 }
             }
         } catch (JSONException e) {
@@ -130,7 +130,7 @@ public class WalkTable extends DataModel{
             e.printStackTrace();
         }
         iTable.close();
-        walPreviewTable.close();
+        walkPreviewTable.close();
     }
 
     /**

@@ -43,14 +43,14 @@ public class CodeListActivity extends BaseActivity implements AdapterView.OnItem
 		// With a null or empty result, the list layout is replaced by the no-codes layout, so no
 		// adapter or click handler is set.
 		if (walkInstances != null && walkInstances.size() > 0) {
-		    ListView rv = (ListView) findViewById(android.R.id.list);
+		    ListView listView = (ListView) findViewById(android.R.id.list);
 
 		    String[] from = { "walkinstance_created", "walkinstance_code", "walkinstance_groupname", "walkinstance_members" };
 			int[] to = { R.id.txtCodeRowDate, R.id.txtCodeRowCode, R.id.txtCodeTeamName, R.id.txtCodeTeamMemebers };
 
 			adapter = new WalkCodeAdapter(this, walkInstances, R.layout.row_code, from, to);
-			rv.setAdapter(adapter);
-			rv.setOnItemClickListener(this);
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(this);
 		} else {
 			/* no previous walks */
 			setContentView(R.layout.activity_code_list_no_codes);
@@ -61,11 +61,11 @@ public class CodeListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> listView, View row, int pos, long selId) {
 		// The position indexes walkInstances directly, so the adapter must keep the list order.
 		// The row's _id is sent as the walk instance id.
-		String walkId = (String) walkInstances.get(pos).get("_id");
+		String instanceId = (String) walkInstances.get(pos).get("_id");
 		// The picked code goes back to the code entry screen that asked for it.
 		setResult(RESULT_OK, new Intent().putExtra("_SELECTED_CODE", (String) walkInstances.get(pos).get("walkinstance_code")));
 		Intent i = new Intent(this, WalkHomeActivity.class);
-		i.putExtra("_WALK_INSTANCE_ID", walkId);
+		i.putExtra("_WALK_INSTANCE_ID", instanceId);
 		startActivity(i);
 		finish();
 	}

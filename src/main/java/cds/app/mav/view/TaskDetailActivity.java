@@ -162,9 +162,9 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 	protected void markComplete()
 	{
 		// Play the correct sound
-		MediaPlayer error = MediaPlayer.create(getBaseContext(), R.raw.correct);
-		error.setOnCompletionListener(MediaPlayer::release);
-		error.start();
+		MediaPlayer sound = MediaPlayer.create(getBaseContext(), R.raw.correct);
+		sound.setOnCompletionListener(MediaPlayer::release);
+		sound.start();
 		
 		// Read again: the gallery may have taken the trophy away since onCreate.
 		completed = progressStore.hasTrophyWithInstance(3, walkInstanceId, taskId);
@@ -186,15 +186,15 @@ public abstract class TaskDetailActivity extends WalkStopActivity implements Res
 			HashMap<String,Object> walkInstance = walkInstanceStore.findByExternalId(walkInstanceId);
 
 			// The stop trophy is awarded when this returns true. The walk trophy is added only
-			// when hasUntrophiedStops also returns true; otherwise the user is sent back to the
+			// when hasAllStopsTrophied also returns true; otherwise the user is sent back to the
 			// walk home screen.
-			if (walkInstanceStore.hasUntrophiedTasks(stopId))
+			if (walkInstanceStore.hasAllTasksTrophied(stopId))
 			{
 				// Award the stop trophy (type 2)
 				progressStore.insertTrophy(2, walkInstanceId, stopId);
 
 				// Is this walk complete too?
-				if (walkInstanceStore.hasUntrophiedStops())
+				if (walkInstanceStore.hasAllStopsTrophied())
 				{
 					progressStore.addTrophy(walkInstanceId, (String)walkInstance.get("walkinstance_walk_id"));
 					

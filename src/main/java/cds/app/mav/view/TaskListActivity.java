@@ -82,7 +82,7 @@ public class TaskListActivity extends WalkStopActivity implements AdapterView.On
 			// Award the stop trophy (type 2)
 			progressStore.insertTrophy(2, walkInstanceId, stopId);
 
-			if (walkInstanceStore.hasUntrophiedStops())
+			if (walkInstanceStore.hasAllStopsTrophied())
 			{
 				progressStore.addTrophy(walkInstanceId, (String)walkInstance.get("walkinstance_walk_id"));
 				

@@ -44,10 +44,10 @@ public class UserGalleryActivity extends WalkStopActivity implements AdapterView
      * Shows the item at this index in the image or video view and loads its caption. The index
      * must lie within mediaList.
      */
-    private void showMedia(int media)
+    private void showMedia(int index)
     {
-        this.currentMedia = this.mediaList.get(media);
-        this.currentIndex = media;
+        this.currentMedia = this.mediaList.get(index);
+        this.currentIndex = index;
 
         if (this.currentMedia != null)
         {

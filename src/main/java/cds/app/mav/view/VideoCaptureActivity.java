@@ -432,12 +432,12 @@ public class VideoCaptureActivity extends Activity
         @Override
         protected void onPostExecute(Boolean result)
         {
-            this.onRecordingFinished(result);
+            this.onRecordingStarted(result);
         }
 
-        protected void onRecordingFinished(Boolean status)
+        protected void onRecordingStarted(Boolean started)
         {
-            if (!status)
+            if (!started)
                 VideoCaptureActivity.this.finish();
         }
     }

@@ -40,14 +40,14 @@ public class WalkCodeAdapter extends SimpleAdapter{
 		String id = (String)codes.get(position).get("_id");
 		// A new listener is set on every bind, so a recycled row's button deletes the id of its
 		// current position.
-		vi.findViewById(R.id.btnCodeDelete).setOnClickListener(new onDeleteListener(id));
+		vi.findViewById(R.id.btnCodeDelete).setOnClickListener(new DeleteListener(id));
 		
 		return vi;
 	}
 	
-	private class onDeleteListener implements View.OnClickListener{
+	private class DeleteListener implements View.OnClickListener{
 		private String id;
-		public onDeleteListener(String id) {
+		public DeleteListener(String id) {
 			this.id = id;
 		}
     	@Override
