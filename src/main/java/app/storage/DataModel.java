@@ -119,7 +119,7 @@ public abstract class DataModel {
 			// Only keys prefixed with the table name and an underscore, plus external_id, are
 			// stored. With table "stop", "stop_name" is kept and "walk_name" is ignored.
 			if (key.startsWith(getTableName() + "_") || key.equals("external_id")) {
-				Object myVal = (Object) params.get(key);
+				Object myVal = params.get(key);
 				
 				// A null value is written as SQL NULL and never encrypted.
 				if (myVal == null) {
@@ -597,7 +597,6 @@ public abstract class DataModel {
 		
 		// get data of where
 		String[] where = buildWhere(criteria);
-		final String joins = where[0];
 		String clause = where[1];
 		
 		if (clause.length() == 0) clause = "1";
@@ -636,7 +635,6 @@ public abstract class DataModel {
 		
 		// get data of where
 		String[] where = buildWhere(criteria);
-		final String joins = where[0];
 		String clause = where[1];
 		
 		if (clause.length() == 0) clause = "1";

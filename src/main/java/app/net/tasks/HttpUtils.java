@@ -371,9 +371,9 @@ public class HttpUtils {
         		
         		jVal = jObj.get(jKey);
         		
-        		if (jVal.getClass().isInstance(new JSONArray())) {
+        		if (jVal instanceof JSONArray) {
         			jVal = jVal.toString();
-        		} else if (jVal.getClass().isInstance(new JSONObject())) {
+        		} else if (jVal instanceof JSONObject) {
         			jVal = jVal.toString();
 
         		} else if (jVal.getClass() == Integer.class) {

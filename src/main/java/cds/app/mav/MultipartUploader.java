@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 
 /**
  * This utility class provides an abstraction layer for sending multipart HTTP
@@ -68,7 +67,6 @@ public class MultipartUploader {
 	 * Writes the closing boundary and closes the request body.
 	 */
 	public void finish() {
-		new ArrayList<String>();
 		// Closing the writer also closes the request body, so no part can be added after this.
 		// Read the response through getConnection().
 		writer.append("\r\n").flush();

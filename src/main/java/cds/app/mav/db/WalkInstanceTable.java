@@ -50,17 +50,17 @@ public class WalkInstanceTable extends DataModel{
     @Override
     public String[][] schema(){
         return new String[][]{
-                {"external_id", " text unique not null ".intern()},
-                {"walkinstance_walk_id", " long not null".intern()},
-                {"walkinstance_code", " text not null".intern()},
-                {"walkinstance_fun", " int not null default 0".intern()},
-                {"walkinstance_groupname", " text ".intern()},
-                {"walkinstance_members", " text ".intern()},
-                {"walkinstance_photo_uri", " text ".intern() },
-                {"walkinstance_photo_external", " int not null default 0 ".intern() },
-                {"walkinstance_photo_synced", " int not null default 0 ".intern()}, //keeps track of which photos have already been sent on sync
-                {"walkinstance_created", " text ".intern()},
-                {"walkinstance_deleted", " text ".intern()}
+                {"external_id", " text unique not null "},
+                {"walkinstance_walk_id", " long not null"},
+                {"walkinstance_code", " text not null"},
+                {"walkinstance_fun", " int not null default 0"},
+                {"walkinstance_groupname", " text "},
+                {"walkinstance_members", " text "},
+                {"walkinstance_photo_uri", " text " },
+                {"walkinstance_photo_external", " int not null default 0 " },
+                {"walkinstance_photo_synced", " int not null default 0 "}, //keeps track of which photos have already been sent on sync
+                {"walkinstance_created", " text "},
+                {"walkinstance_deleted", " text "}
         };
     }
 

@@ -17,8 +17,8 @@ public class WalkPreviewTable extends DataModel{
     @Override
     public String[][] schema(){
         return new String[][]{
-                {"walkpreview_walk_id", " integer not null".intern()},
-                {"walkpreview_image_id", " integer not null ".intern()}
+                {"walkpreview_walk_id", " integer not null"},
+                {"walkpreview_image_id", " integer not null "}
         };
     }
 

@@ -48,19 +48,19 @@ public class WalkTable extends DataModel{
         // walk_purchased and walk_order_info have no entry in columnMap; markPurchased and
         // markUnpurchased set them.
         return new String[][]{
-                {"external_id", " text unique not null ".intern()},
-                {"walk_title", " text not null ".intern()},
-                {"walk_description", " text not null ".intern()},
-                {"walk_price", " text not null ".intern()},
-                {"walk_purchased", " int not null default 0 ".intern()},
-                {"walk_downloaded_time", " text not null default 0 ".intern()},
-                {"walk_updated_time", " text not null default 1 ".intern()},
-                {"walk_enabled", " int not null default 1 ".intern()},
-                {"walk_logo_url", " text not null ".intern()},
-                {"walk_map_url", " text ".intern()},
-                {"walk_sku", " text ".intern()},
-                {"walk_order_info", " text ".intern()},
-                {"walk_deleted", " int ".intern()}
+                {"external_id", " text unique not null "},
+                {"walk_title", " text not null "},
+                {"walk_description", " text not null "},
+                {"walk_price", " text not null "},
+                {"walk_purchased", " int not null default 0 "},
+                {"walk_downloaded_time", " text not null default 0 "},
+                {"walk_updated_time", " text not null default 1 "},
+                {"walk_enabled", " int not null default 1 "},
+                {"walk_logo_url", " text not null "},
+                {"walk_map_url", " text "},
+                {"walk_sku", " text "},
+                {"walk_order_info", " text "},
+                {"walk_deleted", " int "}
         };
     }
 

@@ -112,9 +112,8 @@ public class CodeEnterActivity extends BaseActivity implements View.OnClickListe
 
 		} else if (v.getId() == R.id.btnCodeUse) {
 			walkCode = codeInput.getText().toString();
-			ArrayList<KeyValue> params = new ArrayList<KeyValue>();
-			// Replaces the empty list. The auth params come first, then the code and the walk id.
-			params = HttpUtils.authParams();
+			// The auth params come first, then the code and the walk id.
+			ArrayList<KeyValue> params = HttpUtils.authParams();
 			params.add(new NameValuePair("c", walkCode));
 			params.add(new NameValuePair("wID", walkId));
 			progressDialog = HttpUtils.sendRequest("verifyCode.php", params, this, 2);

@@ -233,7 +233,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         walkData.put("walkinstance_members", memberList);
 
         // The creation timestamp is set only on the first save and kept on later ones.
-        if ((String) walkData.get("walkinstance_created") == null) {
+        if (walkData.get("walkinstance_created") == null) {
             String creationTimestamp = UiUtils.currentTimestamp();
             walkData.put("walkinstance_created", creationTimestamp);
         }

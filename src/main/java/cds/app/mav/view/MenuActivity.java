@@ -13,7 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import app.storage.BaseActivity;
 import app.media.UiUtils;
@@ -122,15 +121,12 @@ public class MenuActivity extends BaseActivity
 				// getX() on a view needs API 11 (Honeycomb).
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					LinearLayout bottomOrganic = (LinearLayout)findViewById(R.id.loMenuBottom);
-
 					ImageView bottomImage1 = (ImageView)findViewById(R.id.imgMenuBottom1);
 
 					ImageView bottomImage2 = (ImageView)findViewById(R.id.imgMenuBottom2);
 
 					float pageWidth = getWindowManager().getDefaultDisplay().getWidth();
 					float imageWidth = bottomImage1.getWidth();
-					float x = bottomImage1.getX();
 					float x1 = bottomImage1.getX();
 					float x2 = bottomImage2.getX();
 
@@ -144,12 +140,12 @@ public class MenuActivity extends BaseActivity
 					// per minute and then jumps back. Both images get the same offset, so the gap
 					// between them is kept.
 					Animation anim2 = new TranslateAnimation(Animation.ABSOLUTE,
-							(float)-(imageWidth), Animation.ABSOLUTE,
+							-imageWidth, Animation.ABSOLUTE,
 							0.0f, Animation.ABSOLUTE,
 							0.0f, Animation.ABSOLUTE, 0.0f);
 
 					Animation anim1 = new TranslateAnimation(Animation.ABSOLUTE,
-							(float)-(imageWidth), Animation.ABSOLUTE,
+							-imageWidth, Animation.ABSOLUTE,
 							0.0f, Animation.ABSOLUTE,
 							0.0f, Animation.ABSOLUTE, 0.0f);
 
@@ -163,7 +159,6 @@ public class MenuActivity extends BaseActivity
 					anim2.setInterpolator(new LinearInterpolator());
 
 					System.out.println("IMAGE WIDTH: " + imageWidth);
-					int extraHeight = (int)imageWidth;
 
 					bottomImage1.setAnimation(anim1);
 					bottomImage2.setAnimation(anim2);

@@ -55,7 +55,7 @@ public class NavBarHelper extends BaseActivity {
 		if(title != null) title.setGravity(Gravity.CENTER);
 
 		// prepare the Tab bar buttons
-		View back = (View) currentActivity.getWindow().getDecorView()
+		View back = currentActivity.getWindow().getDecorView()
 				.findViewById(R.id.btnWindowBack);
 
 		if (back != null) {

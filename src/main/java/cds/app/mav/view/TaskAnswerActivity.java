@@ -53,7 +53,7 @@ public class TaskAnswerActivity extends TaskDetailActivity implements AdapterVie
 				// markComplete plays the correct sound every time, even if the task is already
 				// complete.
 				if (answerCorrect.equals("1"))
-					TaskAnswerActivity.super.markComplete();
+					super.markComplete();
 				else
 				{
 					// Play the incorrect sound

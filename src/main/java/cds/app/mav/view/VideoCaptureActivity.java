@@ -106,8 +106,6 @@ public class VideoCaptureActivity extends Activity
      */
     private boolean startPreview()
     {
-        if (this.previewReady) { }
-
         if (this.camera == null)
             this.camera = CameraUtils.open();
 

@@ -179,8 +179,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 		selectedIndex = position;
-		HashMap<String, Object> stop = (HashMap<String, Object>) stops
-				.get(position);
+		HashMap<String, Object> stop = stops.get(position);
 		String stopLat = (String) stop.get("stop_lat");
 		String stopLng = (String) stop.get("stop_lng");
 		if (stopLat != null && stopLng != null) {
@@ -347,8 +346,7 @@ public class WalkHomeActivity extends BaseDetailActivity implements
 		} else {
 			if (selectedIndex > 0 && stops.get(selectedIndex - 1).get("stop_lat") != null
 					&& stops.get(selectedIndex - 1).get("stop_lng") != null) {
-				HashMap<String, Object> stop = (HashMap<String, Object>) stops
-						.get(selectedIndex - 1);
+				HashMap<String, Object> stop = stops.get(selectedIndex - 1);
 				startPoint = new LatLng(Float.parseFloat((String) stop.get("stop_lat")),
 						Float.parseFloat((String) stop.get("stop_lng")));
 				loadDirections();
