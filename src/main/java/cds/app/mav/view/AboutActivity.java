@@ -70,12 +70,12 @@ public class AboutActivity extends BaseActivity implements ResultCallback {
 
 	// result returns the full local path to the file
 	@Override
-	public void onComplete(Object result, int responseCode, ArrayList<KeyValue> callbackData) {
+	public void onComplete(Object result, int requestCode, ArrayList<KeyValue> callbackData) {
 
 		// Chain order: code 0 fills the first tab and requests code 1, which requests code 2. Each
 		// case dismisses the dialog of the fetch that produced it, before the next fetchPage
 		// replaces the field.
-		switch (responseCode) {
+		switch (requestCode) {
 		case 0:
 			// about mav tab
 			WebView wv_mav = (WebView) findViewById(R.id.txtAboutMav);

@@ -49,7 +49,7 @@ public class CodeEnterActivity extends BaseActivity implements View.OnClickListe
 
 
 	@Override
-	public void onComplete(Object result, int responseCode,
+	public void onComplete(Object result, int requestCode,
 			ArrayList<KeyValue> callbackData) {
 
 		String content = null;
@@ -57,7 +57,7 @@ public class CodeEnterActivity extends BaseActivity implements View.OnClickListe
 			content = (String) result;
 		}
 
-		switch (responseCode) {
+		switch (requestCode) {
 		// Request code 2 matches the one passed to sendRequest in onClick.
 		case 2: // response to a code verification request
 			try {

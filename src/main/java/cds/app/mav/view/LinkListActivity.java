@@ -62,7 +62,7 @@ public class LinkListActivity extends BaseActivity implements View.OnClickListen
     }
 
 	@Override
-	public void onComplete(Object result, int responseCode,
+	public void onComplete(Object result, int requestCode,
 			ArrayList<KeyValue> callbackData) {
 
 	}
